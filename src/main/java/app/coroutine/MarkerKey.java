@@ -1,0 +1,18 @@
+package app.coroutine;
+
+import kotlin.coroutines.CoroutineContext;
+
+/**
+ * Keys compared by identity only, so each instance is distinct.
+ */
+public final class MarkerKey implements CoroutineContext.Key {
+    public static final MarkerKey MAIN;
+    public static final MarkerKey UNCONFINED;
+
+    static {
+        MarkerKey markerKey1 = new MarkerKey();
+        UNCONFINED = markerKey1;
+        MarkerKey markerKey2 = new MarkerKey();
+        MAIN = markerKey2;
+    }
+}

@@ -1,0 +1,62 @@
+package app.runtime;
+
+import android.content.pm.ApplicationInfo;
+
+import app.function.Transformer;
+import app.util.ConfigParser;
+
+import com.eldelio.client.QuickSettingsTileService;
+
+import java.util.Set;
+
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Mode 0 tests an ApplicationInfo against a package set. Any other mode pushes a ServicePhase to
+ * the quick settings tile.
+ */
+public final class AppSelectionFilter implements Transformer {
+    public final int mode;
+    public final Object argument;
+
+    public AppSelectionFilter(int mode, Object argument) {
+        this.mode = mode;
+        this.argument = argument;
+    }
+
+    @Override // Transformer
+    public final Object transform(Object input) {
+        int mode = this.mode;
+        Object argument = this.argument;
+
+        switch (mode) {
+            case 0:
+
+                Set set = (Set) argument;
+                ApplicationInfo applicationInfo = (ApplicationInfo) input;
+
+                Intrinsics.checkNotNullParameter(applicationInfo, "it");
+
+                // 129 is 1 + 128, the two flag bits. A package found in the set is never matched.
+                int flags = applicationInfo.flags;
+                boolean contains = set.contains(applicationInfo.packageName);
+
+                // FLAG_SYSTEM or FLAG_UPDATED_SYSTEM_APP, and not among the given packages
+                return (flags & 129) != 0 && !contains;
+            default:
+
+                QuickSettingsTileService service = (QuickSettingsTileService) argument;
+                ServicePhase phase = (ServicePhase) input;
+
+                int defaultValue = QuickSettingsTileService.defaultValue;
+
+                Intrinsics.checkNotNullParameter(phase, "phase");
+                // The tile is updated as a side effect; Unit is returned to satisfy the
+                // Transformer contract.
+                service.updateTile(ConfigParser.toTilePresentation(phase));
+
+                return Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.runtime;
+
+import app.support.ResultCallback;
+
+/**
+ * Wraps one ResultCallback. Equality and hash delegate to it, so result must be non-null.
+ */
+public final class PendingConnect {
+    public final ResultCallback result;
+
+    public PendingConnect(ResultCallback result) {
+        this.result = result;
+    }
+
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        } else {
+            if (other instanceof PendingConnect) {
+                PendingConnect other2 = (PendingConnect) other;
+                if (this.result.equals(other2.result)) {
+                    return true;
+                }
+            }
+
+            return false;
+        }
+    }
+
+    public final int hashCode() {
+        return this.result.hashCode();
+    }
+
+    public final String toString() {
+        return "PendingConnect(result=" + this.result + ")";
+    }
+}

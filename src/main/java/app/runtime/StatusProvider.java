@@ -1,0 +1,188 @@
+package app.runtime;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Build;
+
+import app.collection.Lists;
+import app.collection.Sets;
+import app.collection.ValueSource;
+import app.common.ExceptionLogger;
+import app.compare.TransformChain;
+import app.function.Transformer;
+import app.function.ValueProvider;
+import app.platform.PackageFlags;
+import app.sequence.CodeMapper;
+import app.sequence.LazyIterator;
+import app.sequence.LazySequence;
+import app.sequence.MappedSource;
+import app.sequence.SequenceCollector;
+import app.sequence.Sequences;
+import app.sequence.Source;
+
+import bridge.Bridge;
+
+import com.eldelio.client.MainActivity;
+
+import java.util.AbstractCollection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
+/**
+ * Supplies one value chosen by caseIndex. 0 gives the connection status, 1 the installed-app
+ * catalog, and any other value the general status.
+ */
+public final class StatusProvider implements ValueProvider {
+    public final int caseIndex;
+    public final MainActivity activity;
+
+    public StatusProvider(MainActivity activity, int c) {
+        this.caseIndex = c;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object get() {
+        int caseIndex = this.caseIndex;
+        MainActivity activity = this.activity;
+
+        switch (caseIndex) {
+            case 0:
+                int defaultValue = MainActivity.defaultValue;
+
+                // Case 0 and the default differ only in which Bridge call supplies the text. Both
+                // parse it into a connection status.
+                String s = Bridge.connectionStatus();
+                Intrinsics.checkNotNullExpressionValue(s, "connectionStatus(...)");
+                activity.getClass();
+                return MainActivity.buildConnectionStatus(ExceptionLogger.parseResult(s));
+            case 1:
+                defaultValue = MainActivity.defaultValue;
+
+                Context context = activity.getApplicationContext();
+                Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
+
+                // The launcher list starts empty and doubles as the fallback for the installed-app
+                // list. A failed query therefore yields an empty list instead of an exception.
+                List registryRes = Lists.EMPTY;
+                PackageManager pm = context.getPackageManager();
+                Intrinsics.checkNotNull(pm);
+
+                List androidRes;
+                try {
+                    // On API 33 and up the flags come from PackageFlags. Older releases pass 0.
+                    if (Build.VERSION.SDK_INT >= 33)
+                        androidRes = pm.getInstalledApplications(PackageFlags.applicationFlags());
+                    else androidRes = pm.getInstalledApplications(0);
+                    Intrinsics.checkNotNull(androidRes);
+                } catch (Exception exception) {
+                    androidRes = registryRes;
+                }
+
+                Intent intent = new Intent("android.intent.action.MAIN")
+                        .addCategory("android.intent.category.LAUNCHER");
+                Intrinsics.checkNotNullExpressionValue(intent, "addCategory(...)");
+
+                // If the launcher query fails, registryRes stays empty.
+                try {
+                    List<ResolveInfo> res;
+                    if (Build.VERSION.SDK_INT >= 33)
+                        res = pm.queryIntentActivities(intent, PackageFlags.activityFlags());
+                    else res = pm.queryIntentActivities(intent, 0);
+
+                    Intrinsics.checkNotNull(res);
+                    registryRes = res;
+                } catch (Exception exception) {
+                }
+
+                LazySequence packages = Sequences.pipe(new ValueSource(1, registryRes), new CodeMapper(4));
+                LazyIterator iterator = new LazyIterator(packages);
+                Set registryPackages;
+
+                // Builds the launcher package set in one of three shapes. Zero items give the
+                // shared empty set, one gives a singleton, and more give a LinkedHashSet that
+                // keeps first-seen order and drops duplicates.
+                if (!iterator.hasNext()) {
+                    registryPackages = Sets.EMPTY;
+                } else {
+                    Object one = iterator.next();
+                    if (!iterator.hasNext()) {
+                        registryPackages = Collections.singleton(one);
+                        Intrinsics.checkNotNullExpressionValue(registryPackages, "singleton(...)");
+                    } else {
+                        AbstractCollection set = new LinkedHashSet();
+                        set.add(one);
+                        while (iterator.hasNext()) set.add(iterator.next());
+                        registryPackages = (Set) set;
+                    }
+                }
+
+                String ownPackage = context.getPackageName();
+                Intrinsics.checkNotNullExpressionValue(ownPackage, "getPackageName(...)");
+
+                CodeMapper present = new CodeMapper(1);
+                // The system-app filter receives the launcher package set. Packages in it are
+                // never matched.
+                AppSelectionFilter notSelf = new AppSelectionFilter(0, registryPackages);
+                // Shared limit handed to the collector: 3 MiB
+                Ref.IntRef budget = new Ref.IntRef();
+                budget.element = 3145728;
+
+                // Installed apps and mapped launcher results feed one sequence. The shared HashSet
+                // in AppCandidateMapper emits each package once, the own package is excluded, and
+                // labels come from mode 1.
+                packages = Sequences.pipe(
+                        new MappedSource(
+                                new ValueSource(0,
+                                        (Source[]) new Source[]{
+                                                new ValueSource(1, androidRes),
+                                                Sequences.pipe(new ValueSource(1, registryRes), new CodeMapper(5))
+                                        }
+                                ),
+                                new CodeMapper(2),
+                                present
+                        ),
+                        new AppCandidateMapper(
+                                new CodeMapper(6),
+                                new CodeMapper(7),
+                                ownPackage,
+                                new HashSet(),
+                                new AppInfoMapper(pm, 1)
+                        )
+                );
+
+                // Ordered by the chain of CodeMapper(8) and CodeMapper(9).
+                LazySequence sorted = new LazySequence(packages, new TransformChain(
+                                new Transformer[]{new CodeMapper(8), new CodeMapper(9)}
+                        ), 1
+                );
+
+                // CatalogCollector gets the shared budget, the icon mapper (mode 0) and the
+                // system-app filter.
+                return Sequences.collect(
+                        new SequenceCollector(
+                                sorted,
+                                new CatalogCollector(
+                                        budget,
+                                        new AppInfoMapper(pm, 0),
+                                        notSelf
+                                )
+                        )
+                );
+            default:
+                defaultValue = MainActivity.defaultValue;
+                String s1 = Bridge.status();
+                Intrinsics.checkNotNullExpressionValue(s1, "status(...)");
+                activity.getClass();
+                return MainActivity.buildConnectionStatus(ExceptionLogger.parseResult(s1));
+        }
+    }
+}

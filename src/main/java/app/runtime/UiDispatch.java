@@ -1,0 +1,44 @@
+package app.runtime;
+
+import android.app.Activity;
+
+import app.function.Transformer;
+import app.support.ResultCallback;
+import app.ui.ResultRunner;
+
+import com.eldelio.client.MainActivity;
+
+import kotlin.Result;
+import kotlin.Unit;
+
+/**
+ * Hands a Result to a ResultRunner on the UI thread. runOnUiThread runs it at once when already on
+ * that thread and queues it otherwise; transform returns Unit either way.
+ */
+public final class UiDispatch implements Transformer {
+    public final MainActivity activity;
+    public final ResultCallback callback;
+
+    public UiDispatch(MainActivity activity, ResultCallback callback) {
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    @Override // Transformer
+    public final Object transform(Object other) {
+        Result result = (Result) other;
+
+        int defaultValue = MainActivity.defaultValue;
+
+        Activity activity = this.activity;
+        activity.runOnUiThread(new ResultRunner(
+                        result,
+                        activity,
+                        this.callback,
+                        2
+                )
+        );
+
+        return Unit.INSTANCE;
+    }
+}

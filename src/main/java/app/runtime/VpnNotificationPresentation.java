@@ -1,0 +1,44 @@
+package app.runtime;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * status is a plain int. action may be null.
+ */
+public final class VpnNotificationPresentation {
+    public final int status;
+    public final Integer action;
+
+    public VpnNotificationPresentation(int status, Integer action) {
+        this.status = status;
+        this.action = action;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        } else {
+            if (other instanceof VpnNotificationPresentation) {
+                VpnNotificationPresentation other2 = (VpnNotificationPresentation) other;
+                if (this.status == other2.status && Intrinsics.areEqual(this.action, other2.action)) {
+                    return true;
+                }
+            }
+
+            return false;
+        }
+    }
+
+    @Override
+    public final int hashCode() {
+        int statusHash = Integer.hashCode(this.status) * 31;
+        Integer actionValue = this.action;
+        // A null action hashes as 0. Example: status 5 with no action gives 5 * 31 = 155.
+        return statusHash + (actionValue == null ? 0 : actionValue.hashCode());
+    }
+
+    public final String toString() {
+        return "VpnNotificationPresentation(status=" + this.status + ", action=" + this.action + ")";
+    }
+}

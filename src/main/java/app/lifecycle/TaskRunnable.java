@@ -1,29 +1,19 @@
 package app.lifecycle;
 
-import android.graphics.Typeface;
-
+import app.common.ExceptionLogger;
+import app.config.ConfigParser;
 import app.runtime.PreferenceRequest;
 import app.runtime.ServicePhase;
 import app.runtime.TunServiceState;
-
-import appcompat.SerialExecutor;
+import app.state.StateChangeTask;
 
 import bridge.Bridge;
 
 import com.eldelio.client.TunService;
 
-import config.ConfigParser;
-
-import kotlin.Result;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
-
-import ui.StateChangeTask;
-
-import util.ExceptionLogger;
-
-import widget.TypefaceTarget;
 
 /**
  * One Runnable for several unrelated tasks picked by kind; first and second are cast to
@@ -43,27 +33,13 @@ public final class TaskRunnable implements Runnable {
     @Override
     public void run() {
         switch (this.kind) {
-            case 0:
-                ComponentActivity._access$addObserverForBackInvoker((androidx.fragment.app.i_2) this.first, (OnBackPressedDispatcher) this.second);
-                return;
-            case 1:
-                // Kind 1: the next task is scheduled even if this one throws.
-                SerialExecutor executor = (SerialExecutor) this.first;
-                Runnable innerCancel = (Runnable) this.second;
-                executor.getClass();
-                try {
-                    innerCancel.run();
-                    return;
-                } finally {
-                    executor.scheduleNext();
-                }
             case 2:
                 // Kind 2: applies new preferences, restarting the runtime only when
                 // route-affecting settings change while running.
                 PreferenceRequest req = (PreferenceRequest) this.first;
                 TunService svc = (TunService) this.second;
                 try {
-                    TunServiceState st = TunService.sessionState;
+                    TunServiceState st = TunService.state;
                     ServicePhase running;
                     Long observedGeneration;
                     // Only a running session keeps its generation.
@@ -80,7 +56,7 @@ public final class TaskRunnable implements Runnable {
                     ServicePhase currentPhase = st.getPhase();
                     // Neither running nor stopped: the request fails at once rather than waiting.
                     if (observedGeneration == null && currentPhase != ServicePhase.STOPPED) {
-                        req.complete.transform(new Result(ExceptionLogger.createFailure(new IllegalStateException("VPN 正在切换状态，请稍后重试"))));
+                        req.complete.transform(ExceptionLogger.createFailure(new IllegalStateException("VPN 正在切换状态，请稍后重试")));
                     } else {
                         String prevPrefs;
                         // A stopped session has no current preferences to compare, so no restart
@@ -100,17 +76,17 @@ public final class TaskRunnable implements Runnable {
                             affectsVpnRoutes = true;
                             // A restart is needed only if LAN sharing (default false) or this
                             // package's app rules differ.
-                            if (oldObj.optBoolean("lan_sharing_enabled", false) == newObj.optBoolean("lan_sharing_enabled", false) && ConfigParser.readAppRules(oldObj, pkg).equals(ConfigParser.readAppRules(newObj, pkg))) {
+                            if (oldObj.optBoolean("lan_sharing_enabled", false) == newObj.optBoolean("lan_sharing_enabled", false) && ConfigParser.parse(oldObj, pkg).equals(ConfigParser.parse(newObj, pkg))) {
                                 affectsVpnRoutes = false;
                             }
                         } else {
                             affectsVpnRoutes = false;
                         }
                         if (observedGeneration != null && affectsVpnRoutes) {
-                            svc.markTransition(observedGeneration);
+                            svc.resetPolling(observedGeneration);
                             long generation = observedGeneration;
                             Integer statusText = 2131623994;
-                            svc.handler.post(new StateChangeTask(generation, running, svc, statusText));
+                            svc.mainHandler.post(new StateChangeTask(generation, running, svc, statusText));
                             try {
                                 Throwable runtimeFailure = svc.stopRuntime();
                                 if (runtimeFailure != null) {
@@ -120,50 +96,50 @@ public final class TaskRunnable implements Runnable {
                                 // When isRunning is false for the observed generation, preferences
                                 // are saved but no restart is attempted.
                                 if (!st.isRunning(observedGeneration)) {
-                                    req.complete.transform(new Result(Bridge.status()));
+                                    req.complete.transform(Bridge.status());
                                 } else {
                                     String prefs = Bridge.preferences();
                                     Intrinsics.checkNotNullExpressionValue(prefs, "preferences(...)");
-                                    svc.applyPreferences(prefs);
+                                    svc.startTunnel(prefs);
                                     boolean restarted = false;
                                     Throwable restartFailure = null;
                                     try {
-                                        restarted = svc.restartRuntime(generation);
+                                        restarted = svc.startPolling(generation);
                                     } catch (Throwable t) {
                                         restartFailure = t;
                                         // On failure the transition is marked again, and the error
                                         // is rethrown below.
-                                        svc.markTransition(observedGeneration);
+                                        svc.resetPolling(observedGeneration);
                                     }
                                     if (restarted) {
-                                        svc.handler.post(new StateChangeTask(generation, running, svc, null));
+                                        svc.mainHandler.post(new StateChangeTask(generation, running, svc, null));
                                     }
                                     if (restartFailure != null) {
                                         throw restartFailure;
                                     }
                                     String status = Bridge.status();
-                                    req.complete.transform(new Result(status));
+                                    req.complete.transform(status);
                                 }
                             } catch (Throwable failure) {
-                                req.complete.transform(new Result(ExceptionLogger.createFailure(failure)));
+                                req.complete.transform(ExceptionLogger.createFailure(failure));
                                 String message = failure.getMessage();
                                 String str = message == null ? "应用规则更新失败" : message;
-                                TunService.keepAliveTask(svc, false, str, 4);
+                                TunService.stopTunnel(svc, false, str, 4);
                             }
                         } else {
                             String prefs3 = Bridge.setPreferences(req.preferences);
-                            req.complete.transform(new Result(prefs3));
+                            req.complete.transform(prefs3);
                             // For a stopped session, saving preferences also schedules a service
                             // stop.
                             if (observedGeneration == null) {
-                                svc.scheduleStop(null);
+                                svc.postGenerationTask(null);
                             }
                         }
                     }
                 } catch (Throwable t2) {
-                    req.complete.transform(new Result(ExceptionLogger.createFailure(t2)));
-                    if (TunService.sessionState.getPhase() == ServicePhase.STOPPED) {
-                        svc.scheduleStop(null);
+                    req.complete.transform(ExceptionLogger.createFailure(t2));
+                    if (TunService.state.getPhase() == ServicePhase.STOPPED) {
+                        svc.postGenerationTask(null);
                     }
                 }
                 return;
@@ -172,7 +148,7 @@ public final class TaskRunnable implements Runnable {
                 // generation is stopped.
                 Long l = (Long) this.first;
                 TunService tunService = (TunService) this.second;
-                TunServiceState tunServiceState = TunService.sessionState;
+                TunServiceState tunServiceState = TunService.state;
                 if (tunServiceState.getPhase() == ServicePhase.STOPPED && (l == null || tunServiceState.isStopped(l))) {
                     int startId = tunService.startId;
                     // A startId of 0 or less skips stopping; the foreground notification is
@@ -184,11 +160,6 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
                 return;
-            default:
-                // Any other kind applies the typeface to the target.
-                TypefaceTarget target = (TypefaceTarget) this.first;
-                Typeface font = (Typeface) this.second;
-                target.applyTypeface(font);
         }
     }
 }

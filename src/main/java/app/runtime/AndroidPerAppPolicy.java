@@ -10,9 +10,9 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class AndroidPerAppPolicy {
     public final PerAppMode mode;
-    public final List packages;
+    public final List<String> packages;
 
-    public AndroidPerAppPolicy(PerAppMode mode, List packages) {
+    public AndroidPerAppPolicy(PerAppMode mode, List<String> packages) {
         this.mode = mode;
         this.packages = packages;
     }

@@ -2,9 +2,10 @@ package app.runtime;
 
 import app.function.Transformer;
 import app.sequence.CodeMapper;
-import app.text.StringUtils;
 
 import java.util.HashSet;
+
+import kotlin.text.StringsKt;
 
 /**
  * Turns a candidate into an AppCatalogEntry, or returns null to drop it.
@@ -32,13 +33,13 @@ public final class AppCandidateMapper implements Transformer {
 
         // Drops disabled, blank-named, own-package and repeated candidates. seenPackages.add is
         // checked last, so only kept names are recorded and the first occurrence wins.
-        if (!enabled || StringUtils.isBlank(name) ||
+        if (!enabled || StringsKt.isBlank(name) ||
                 name.equals(this.packageName) || !this.seenPackages.add(name))
             return null;
 
         String label = (String) this.labelMapper.transform(input);
 
-        label = StringUtils.trim(label).toString();
+        label = StringsKt.trim(label).toString();
 
         // An empty label falls back to the package name.
         if (label.length() == 0)

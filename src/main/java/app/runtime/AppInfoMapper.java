@@ -4,11 +4,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 
+import app.config.ConfigParser;
 import app.function.Transformer;
-import app.text.StringUtils;
-import app.util.ConfigParser;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Mode 0 maps an ApplicationInfo to its icon as bytes. Any other mode maps it to its display
@@ -48,7 +48,7 @@ public final class AppInfoMapper implements Transformer {
 
                 String name;
                 try {
-                    name = StringUtils.trim(packageManager.getApplicationLabel(applicationInfo).toString()).toString();
+                    name = StringsKt.trim(packageManager.getApplicationLabel(applicationInfo).toString()).toString();
                     // A label that is empty after trimming falls back to the package name.
                     if (name.length() <= 0) {
                         name = null;

@@ -2,8 +2,8 @@ package app.runtime;
 
 import android.content.pm.ApplicationInfo;
 
+import app.config.ConfigParser;
 import app.function.Transformer;
-import app.util.ConfigParser;
 
 import com.eldelio.client.QuickSettingsTileService;
 
@@ -54,7 +54,7 @@ public final class AppSelectionFilter implements Transformer {
                 Intrinsics.checkNotNullParameter(phase, "phase");
                 // The tile is updated as a side effect; Unit is returned to satisfy the
                 // Transformer contract.
-                service.updateTile(ConfigParser.toTilePresentation(phase));
+                service.updateTile(ConfigParser.presentationFor(phase));
 
                 return Unit.INSTANCE;
         }

@@ -1,6 +1,6 @@
 package app.runtime;
 
-import app.support.ResultCallback;
+import channel.ResultCallback;
 
 /**
  * Wraps one ResultCallback. Equality and hash delegate to it, so result must be non-null.

@@ -6,8 +6,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 
-import app.collection.Lists;
-import app.collection.Sets;
 import app.collection.ValueSource;
 import app.common.ExceptionLogger;
 import app.compare.TransformChain;
@@ -25,6 +23,7 @@ import app.sequence.Source;
 import bridge.Bridge;
 
 import com.eldelio.client.MainActivity;
+import com.eldelio.client.TunServiceApiHelpers;
 
 import java.util.AbstractCollection;
 import java.util.Collections;
@@ -33,6 +32,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
@@ -72,7 +73,7 @@ public final class StatusProvider implements ValueProvider {
 
                 // The launcher list starts empty and doubles as the fallback for the installed-app
                 // list. A failed query therefore yields an empty list instead of an exception.
-                List registryRes = Lists.EMPTY;
+                List registryRes = CollectionsKt.emptyList();
                 PackageManager pm = context.getPackageManager();
                 Intrinsics.checkNotNull(pm);
 
@@ -95,7 +96,7 @@ public final class StatusProvider implements ValueProvider {
                 try {
                     List<ResolveInfo> res;
                     if (Build.VERSION.SDK_INT >= 33)
-                        res = pm.queryIntentActivities(intent, PackageFlags.activityFlags());
+                        res = pm.queryIntentActivities(intent, TunServiceApiHelpers.resolveInfoFlagsNone());
                     else res = pm.queryIntentActivities(intent, 0);
 
                     Intrinsics.checkNotNull(res);
@@ -111,7 +112,7 @@ public final class StatusProvider implements ValueProvider {
                 // shared empty set, one gives a singleton, and more give a LinkedHashSet that
                 // keeps first-seen order and drops duplicates.
                 if (!iterator.hasNext()) {
-                    registryPackages = Sets.EMPTY;
+                    registryPackages = SetsKt.emptySet();
                 } else {
                     Object one = iterator.next();
                     if (!iterator.hasNext()) {

@@ -25,18 +25,18 @@ public final class TunNetworkCallback extends ConnectivityManager.NetworkCallbac
     @Override
     public final void onAvailable(Network network) {
         Intrinsics.checkNotNullParameter(network, "network");
-        TunServiceState state = TunService.sessionState;
+        TunServiceState state = TunService.state;
 
-        this.service.onNetworkUpdate(this.generation, this, network, null);
+        this.service.updateNetwork(this.generation, this, network, null);
     }
 
     @Override
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
         Intrinsics.checkNotNullParameter(network, "network");
         Intrinsics.checkNotNullParameter(capabilities, "capabilities");
-        TunServiceState state = TunService.sessionState;
+        TunServiceState state = TunService.state;
 
-        this.service.onNetworkUpdate(this.generation, this, network, capabilities);
+        this.service.updateNetwork(this.generation, this, network, capabilities);
     }
 
     @Override
@@ -47,17 +47,17 @@ public final class TunNetworkCallback extends ConnectivityManager.NetworkCallbac
         TunService tunService = this.service;
         // Under the service lock, the loss is ignored once this callback is no longer the
         // registered one. Only a network that was tracked gets dropped.
-        synchronized (tunService.lock) {
+        synchronized (tunService.stateLock) {
             if (tunService.networkCallback != this) {
                 return;
             }
             removed = tunService.networks.remove(network) != null;
         }
 
-        // onNetworkLost runs outside the lock, and only when a tracked network was actually
+        // scheduleNetworkUpdate runs outside the lock, and only when a tracked network was actually
         // removed.
         if (removed) {
-            this.service.onNetworkLost(this.generation, this);
+            this.service.scheduleNetworkUpdate(this.generation, this);
         }
     }
 }

@@ -3,16 +3,17 @@ package app.runtime;
 import android.app.Activity;
 
 import app.function.Transformer;
-import app.support.ResultCallback;
-import app.ui.ResultRunner;
+
+import channel.ResultCallback;
 
 import com.eldelio.client.MainActivity;
 
-import kotlin.Result;
 import kotlin.Unit;
 
+import tasks.ResultRunner;
+
 /**
- * Hands a Result to a ResultRunner on the UI thread. runOnUiThread runs it at once when already on
+ * Hands a result (a value or a Result.Failure) to a ResultRunner on the UI thread. runOnUiThread runs it at once when already on
  * that thread and queues it otherwise; transform returns Unit either way.
  */
 public final class UiDispatch implements Transformer {
@@ -26,13 +27,11 @@ public final class UiDispatch implements Transformer {
 
     @Override // Transformer
     public final Object transform(Object other) {
-        Result result = (Result) other;
-
         int defaultValue = MainActivity.defaultValue;
 
         Activity activity = this.activity;
         activity.runOnUiThread(new ResultRunner(
-                        result,
+                        other,
                         activity,
                         this.callback,
                         2

@@ -1,7 +1,5 @@
 package com.eldelio.client;
 
-import actions.ThrowingAction;
-
 import activity.BaseActivity;
 
 import android.Manifest;
@@ -33,6 +31,8 @@ import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
+import app.common.ExceptionLogger;
+import app.function.ValueProvider;
 import app.runtime.NativeFailure;
 import app.runtime.PendingConnect;
 import app.runtime.PrevalidatedIpcResult;
@@ -40,12 +40,11 @@ import app.runtime.ServicePhase;
 import app.runtime.SplashExitListener;
 import app.runtime.TunServiceStatus;
 
-import support.ExceptionLogger;
-
 import tasks.NamedThreadFactory;
 import tasks.ResultRunner;
 
 public final class MainActivity extends BaseActivity {
+    public static int defaultValue;
     public final String channelName = "com.eldelio.client/shell";
     public final ExecutorService bridgeExecutor =
             Executors.newSingleThreadExecutor(new NamedThreadFactory("eldelio-runtime-bridge", 1));
@@ -189,7 +188,7 @@ public final class MainActivity extends BaseActivity {
         return info;
     }
 
-    public final void runOnExecutor(ExecutorService executor, ResultCallback result, String fallbackCode, ThrowingAction action) {
+    public final void runOnExecutor(ExecutorService executor, ResultCallback result, String fallbackCode, ValueProvider action) {
         Object scheduled;
         try {
             // A rejected submission, such as one after onDestroy, is reported through result using
@@ -233,16 +232,16 @@ public final class MainActivity extends BaseActivity {
         if (!message.startsWith("EldeLioError v1|code=")) {
             return new NativeFailure(fallbackCode, classifyStage(fallbackCode), message);
         }
-        // 20 is the length of "EldeLioError v1|code=", 7 the length of "|stage=", and 9 the length
+        // 21 is the length of "EldeLioError v1|code=", 7 the length of "|stage=", and 9 the length
         // of "|message=".
-        int stageAt = StringsKt.indexOf(message, "|stage=", 20, false);
+        int stageAt = StringsKt.indexOf(message, "|stage=", 21, false);
         int messageAt = StringsKt.indexOf(message, "|message=", stageAt + 7, false);
-        // This check rejects a missing "|stage=" (stageAt is -1), an empty code (stageAt is 20),
+        // This check rejects a missing "|stage=" (stageAt is -1), an empty code (stageAt is 21),
         // and a missing or misplaced "|message=". In each case the whole text becomes the detail.
-        if (stageAt <= 20 || messageAt <= stageAt + 7) {
+        if (stageAt <= 21 || messageAt <= stageAt + 7) {
             return new NativeFailure(fallbackCode, classifyStage(fallbackCode), message);
         }
-        String code = message.substring(20, stageAt);
+        String code = message.substring(21, stageAt);
         String stage = message.substring(stageAt + 7, messageAt);
         // For example, "EldeLioError v1|code=network|stage=sync|message=timeout" gives code
         // "network", stage "sync" and detail "timeout". A blank code or stage falls back to

@@ -1,16 +1,18 @@
 package com.eldelio.client;
 
+import app.function.Transformer;
+
 /**
  * Value holder pairing a preferences string with its completion callback; equality and hashing use
  * both fields.
  */
 public final class PreferenceRequest {
     public final String preferences;
-    public final CompletionCallback complete;
+    public final Transformer complete;
 
     public PreferenceRequest(
         String _preferences,
-        CompletionCallback _complete
+        Transformer _complete
     ) {
         preferences = _preferences;
         complete = _complete;

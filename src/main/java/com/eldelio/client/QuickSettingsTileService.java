@@ -7,12 +7,12 @@ import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
-import config.ConfigParser;
-
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Result;
 import kotlin.Unit;
 
+import app.common.ExceptionLogger;
+import app.config.ConfigParser;
 import app.lifecycle.ActionReference;
 
 import app.runtime.AppSelectionFilter;
@@ -20,11 +20,10 @@ import app.runtime.QuickTilePresentation;
 import app.runtime.ServicePhase;
 import app.runtime.TunServiceStatus;
 
-import support.ExceptionLogger;
-
 import tasks.ActionRunnable;
 
 public final class QuickSettingsTileService extends TileService {
+    public static int defaultValue;
     public final AppSelectionFilter stateListener =
             new AppSelectionFilter(1, this);
 
@@ -101,6 +100,10 @@ public final class QuickSettingsTileService extends TileService {
         if (result instanceof Result.Failure && ((Result.Failure) result).exception != null) {
             refreshTile();
         }
+    }
+
+    public final void disconnect() {
+        startService(new Intent(this, TunService.class).setAction("com.eldelio.STOP"));
     }
 
     public final void refreshTile() {

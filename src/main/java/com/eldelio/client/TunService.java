@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import app.config.ConfigParser;
+import app.function.Transformer;
 import app.lifecycle.TaskRunnable;
 import app.runtime.AndroidPerAppPolicy;
 import app.runtime.NetworkUpdateTask;
@@ -49,9 +50,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.Result;
 import kotlin.ResultKt;
-import kotlin.collections.EmptyMap;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -64,7 +63,7 @@ import org.json.JSONObject;
  */
 public final class TunService extends VpnService {
     public static final TunServiceState state;
-    public static final CopyOnWriteArraySet<Long> activeRequests = new CopyOnWriteArraySet<>();
+    public static final CopyOnWriteArraySet<Transformer> listeners = new CopyOnWriteArraySet<>();
     /**
      * Its one thread runs all runtime, polling and network-update tasks one after another, so they
      * never overlap.
@@ -100,7 +99,7 @@ public final class TunService extends VpnService {
     static {
         TunServiceState initial = new TunServiceState();
         initial.phase = ServicePhase.STOPPED;
-        initial.message = "";
+        initial.error = "";
         state = initial;
         ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(1, new RuntimeThreadFactory());
         // Cancelled futures leave the queue at once, so repeated 500 ms reschedules in
@@ -144,14 +143,14 @@ public final class TunService extends VpnService {
                         } else {
                             long next = ++state.generation;
                             state.phase = ServicePhase.STARTING;
-                            state.message = "";
+                            state.error = "";
                             transition = new StartTransition(next, true, ServicePhase.STARTING);
                         }
                     }
                     // Posted for both the starting and the non-starting case.
                     postStateNotify();
-                    if (!transition.getStartRuntime()) {
-                        switch (transition.getPhase()) {
+                    if (!transition.startRuntime) {
+                        switch (transition.phase) {
                             case RUNNING:
                             case STARTING:
                                 break;
@@ -166,11 +165,11 @@ public final class TunService extends VpnService {
                                 break;
                             case STOPPED:
                                 throw new IllegalStateException(
-                                        ("invalid non-starting transition: " + transition.getPhase()).toString());
+                                        ("invalid non-starting transition: " + transition.phase).toString());
                         }
                         return START_NOT_STICKY;
                     }
-                    long generation = transition.getGeneration();
+                    long generation = transition.generation;
                     // startForeground must succeed before any runtime work is queued. On failure
                     // the start is failed for this generation only.
                     Throwable failure = null;
@@ -219,7 +218,7 @@ public final class TunService extends VpnService {
                     } catch (RuntimeException error) {
                         // Completes the request with the rejection so whoever waits on it gets a
                         // result.
-                        request.getComplete().transform(new Result(ResultKt.createFailure(error)));
+                        request.complete.transform(ResultKt.createFailure(error));
                         if (state.getPhase() == ServicePhase.STOPPED) {
                             postGenerationTask(null);
                         }
@@ -296,7 +295,7 @@ public final class TunService extends VpnService {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder
                 .setContentTitle(getString(R.string.vpn_notification_title))
-                .setContentText(getString(errorMessage != null ? errorMessage : presentation.getStatus()))
+                .setContentText(getString(errorMessage != null ? errorMessage : presentation.status))
                 .setSmallIcon(R.drawable.ic_stat_eldelio)
                 .setContentIntent(contentIntent)
                 .setOngoing(true)
@@ -307,7 +306,7 @@ public final class TunService extends VpnService {
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false);
 
-        Integer action = presentation.getAction();
+        Integer action = presentation.action;
         if (action != null) {
             int actionText = action;
             PendingIntent stopIntent = PendingIntent.getService(
@@ -370,7 +369,7 @@ public final class TunService extends VpnService {
             ServicePhase phase = state.phase;
             if (phase == ServicePhase.STOPPED) {
                 if (explicit) {
-                    state.message = "";
+                    state.error = "";
                 }
                 transition = new StopTransition(state.generation, false, true);
             } else if (phase == ServicePhase.STOPPING) {
@@ -379,7 +378,7 @@ public final class TunService extends VpnService {
                 long next = ++state.generation;
                 state.phase = ServicePhase.STOPPING;
                 if (explicit) {
-                    state.message = "";
+                    state.error = "";
                 }
                 transition = new StopTransition(next, true, false);
             }
@@ -387,20 +386,20 @@ public final class TunService extends VpnService {
         service.postStateNotify();
         // Closed on every path, including already STOPPED; the call is idempotent.
         service.closeTunDescriptor();
-        if (transition.getAlreadyStopped()) {
+        if (transition.alreadyStopped) {
             if (notifyStopped) {
-                service.postGenerationTask(Long.valueOf(transition.getGeneration()));
+                service.postGenerationTask(Long.valueOf(transition.generation));
             }
             return;
         }
         service.mainHandler.post(
                 new StateChangeTask(
-                        transition.getGeneration(),
+                        transition.generation,
                         ServicePhase.STOPPING,
                         service,
                         null));
         // Only the caller that made the transition queues StopTask, so cleanup runs once per stop.
-        if (!transition.getStartCleanup()) {
+        if (!transition.startCleanup) {
             return;
         }
         executor.execute(
@@ -437,13 +436,13 @@ public final class TunService extends VpnService {
             AndroidPerAppPolicy perApp = ConfigParser.parse(jsonObject, packageName);
             // Mode 0 excludes only this app. Mode 1 is an allowlist. Mode 2 excludes this app plus
             // the listed packages. Uninstalled packages are skipped in modes 1 and 2.
-            switch (perApp.getMode().ordinal()) {
+            switch (perApp.mode.ordinal()) {
                 case 0:
                     builder.addDisallowedApplication(getPackageName());
                     break;
                 case 1:
                     int allowed = 0;
-                    for (String packageName2 : perApp.getPackages()) {
+                    for (String packageName2 : perApp.packages) {
                         try {
                             builder.addAllowedApplication(packageName2);
                             allowed++;
@@ -458,7 +457,7 @@ public final class TunService extends VpnService {
                     break;
                 case 2:
                     builder.addDisallowedApplication(getPackageName());
-                    for (String str : perApp.getPackages()) {
+                    for (String str : perApp.packages) {
                         try {
                             builder.addDisallowedApplication(str);
                         } catch (PackageManager.NameNotFoundException e2) {
@@ -541,7 +540,7 @@ public final class TunService extends VpnService {
         synchronized (stateLock) {
             LinkedHashMap networkMap = networks;
             int size = networkMap.size();
-            snapshot = size != 0 ? size != 1 ? new LinkedHashMap(networkMap) : MapsKt.toSingletonMap(networkMap) : EmptyMap.INSTANCE;
+            snapshot = size != 0 ? size != 1 ? new LinkedHashMap(networkMap) : MapsKt.toSingletonMap(networkMap) : MapsKt.emptyMap();
         }
         Iterator iterator = snapshot.entrySet().iterator();
         Object maxElem = null;

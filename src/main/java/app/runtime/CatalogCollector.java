@@ -1,0 +1,40 @@
+package app.runtime;
+
+import app.function.Transformer;
+
+import java.util.LinkedHashMap;
+
+import kotlin.jvm.internal.Ref;
+
+/**
+ * Turns an AppCatalogEntry into the map the Dart side reads. Icons share one byte budget: an icon
+ * is sent only while it fits in what is left, and then uses that much of it.
+ */
+public final class CatalogCollector implements Transformer {
+    public final Ref.IntRef budget;
+    public final AppInfoMapper iconMapper;
+    public final AppSelectionFilter systemFilter;
+
+    public CatalogCollector(Ref.IntRef budget, AppInfoMapper iconMapper, AppSelectionFilter systemFilter) {
+        this.budget = budget;
+        this.iconMapper = iconMapper;
+        this.systemFilter = systemFilter;
+    }
+
+    @Override
+    public final Object transform(Object input) {
+        AppCatalogEntry entry = (AppCatalogEntry) input;
+        byte[] icon = (byte[]) iconMapper.transform(entry.candidate);
+        if (icon != null && icon.length <= budget.element) {
+            budget.element -= icon.length;
+        } else {
+            icon = null;
+        }
+        LinkedHashMap<String, Object> app = new LinkedHashMap<>();
+        app.put("package_name", entry.packageName);
+        app.put("name", entry.name);
+        app.put("icon", icon);
+        app.put("is_system", systemFilter.transform(entry.candidate));
+        return app;
+    }
+}

@@ -1,0 +1,10 @@
+package app.sequence;
+
+import java.util.Iterator;
+
+/**
+ * A lazy sequence: each call gives a fresh iterator.
+ */
+public interface Source {
+    Iterator iterator();
+}

@@ -6,12 +6,14 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
 import bridge.Bridge;
 
+import channel.MethodCallHandler;
 import channel.ResultCallback;
 
 import java.util.ArrayList;
@@ -33,17 +35,21 @@ import org.json.JSONObject;
 
 import app.common.ExceptionLogger;
 import app.function.ValueProvider;
+import app.runtime.InitializeTask;
 import app.runtime.NativeFailure;
 import app.runtime.PendingConnect;
+import app.runtime.PreferenceRequest;
 import app.runtime.PrevalidatedIpcResult;
 import app.runtime.ServicePhase;
 import app.runtime.SplashExitListener;
+import app.runtime.StatusProvider;
 import app.runtime.TunServiceStatus;
+import app.runtime.UiDispatch;
 
 import tasks.NamedThreadFactory;
 import tasks.ResultRunner;
 
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends BaseActivity implements MethodCallHandler {
     public static int defaultValue;
     public final String channelName = "com.eldelio.client/shell";
     public final ExecutorService bridgeExecutor =
@@ -61,6 +67,54 @@ public final class MainActivity extends BaseActivity {
             getSplashScreen().setOnExitAnimationListener(new SplashExitListener());
         }
         super.onCreate(savedInstanceState);
+        setMethodCallHandler(channelName, this);
+    }
+
+    /** The Dart side's calls on the shell channel. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public final void onMethodCall(String method, Object arguments, ResultCallback result) {
+        switch (method) {
+            case "initialize":
+                LinkedHashMap<String, Object> config = new LinkedHashMap<>(collectDeviceInfo());
+                if (arguments instanceof Map) {
+                    config.putAll((Map<String, Object>) arguments);
+                }
+                runOnExecutor(bridgeExecutor, result, "environment", new InitializeTask(this, config));
+                return;
+            case "connectionStatus":
+                runOnExecutor(bridgeExecutor, result, "service", new StatusProvider(this, 0));
+                return;
+            case "status":
+                runOnExecutor(bridgeExecutor, result, "service", new StatusProvider(this, 2));
+                return;
+            case "installedApps":
+                runOnExecutor(catalogExecutor, result, "environment", new StatusProvider(this, 1));
+                return;
+            case "connect":
+                // A permission dialog to show first: the answer waits for onActivityResult.
+                Intent prepare = VpnService.prepare(this);
+                if (prepare == null) {
+                    startVpnService(result);
+                } else {
+                    pendingVpnRequest = new PendingConnect(result);
+                    startActivityForResult(prepare, 7001);
+                }
+                return;
+            case "disconnect":
+                startService(new Intent(this, TunService.class).setAction("com.eldelio.STOP"));
+                result.success(MapsKt.mapOf(new Pair<>("state", "stopping")));
+                return;
+            case "setPreferences":
+                long id = TunService.requestSequence.incrementAndGet();
+                TunService.preferenceRequests.put(id, new PreferenceRequest((String) arguments, new UiDispatch(this, result)));
+                startService(new Intent(this, TunService.class)
+                        .setAction("com.eldelio.SET_PREFERENCES")
+                        .putExtra("preference_request_id", id));
+                return;
+            default:
+                result.notImplemented();
+        }
     }
 
     @Override

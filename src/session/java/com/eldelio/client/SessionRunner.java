@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -117,7 +118,7 @@ public class SessionRunner {
                 shadowOf(activity.get()).receiveResult(dialog.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
                 return;
             case "app":
-                install(words[0], words[1].equals("launcher"), words[2].equals("system"),
+                install(words[0], words[1].equals("launcher"), words[2].equals("system") ? ApplicationInfo.FLAG_SYSTEM : 0, true,
                         String.join(" ", Arrays.copyOfRange(words, 3, words.length)));
                 return;
             case "network":
@@ -155,24 +156,28 @@ public class SessionRunner {
                 || (tun != null && tun.get().networkUpdateFuture != null && !tun.get().networkUpdateFuture.isDone());
     }
 
-    void install(String packageName, boolean launcher, boolean system, String label) {
+    /** Installs an app, with a launcher entry or without. */
+    static ApplicationInfo install(String packageName, boolean launcher, int flags, boolean enabled, String label) {
         ApplicationInfo info = new ApplicationInfo();
         info.packageName = packageName;
         info.nonLocalizedLabel = label;
-        info.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        info.flags = flags;
+        info.enabled = enabled;
         PackageInfo packageInfo = new PackageInfo();
         packageInfo.packageName = packageName;
         packageInfo.applicationInfo = info;
-        shadowOf(app.getPackageManager()).installPackage(packageInfo);
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packageManager).installPackage(packageInfo);
         if (launcher) {
             ResolveInfo resolveInfo = new ResolveInfo();
             resolveInfo.activityInfo = new ActivityInfo();
             resolveInfo.activityInfo.packageName = packageName;
             resolveInfo.activityInfo.name = packageName + ".Main";
             resolveInfo.activityInfo.applicationInfo = info;
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+            shadowOf(packageManager).addResolveInfoForIntent(
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), resolveInfo);
         }
+        return info;
     }
 
     void network(String event, String id, List<String> flags) {

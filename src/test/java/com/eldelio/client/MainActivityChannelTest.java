@@ -12,10 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -155,28 +152,6 @@ public class MainActivityChannelTest {
         assertEquals(Collections.singleton("connection"), ((Map<?, ?>) connectionStatus.value).keySet());
     }
 
-    ApplicationInfo install(String packageName, String label, boolean launcher, int flags, boolean enabled) {
-        ApplicationInfo info = new ApplicationInfo();
-        info.packageName = packageName;
-        info.nonLocalizedLabel = label;
-        info.flags = flags;
-        info.enabled = enabled;
-        PackageInfo packageInfo = new PackageInfo();
-        packageInfo.packageName = packageName;
-        packageInfo.applicationInfo = info;
-        shadowOf(app.getPackageManager()).installPackage(packageInfo);
-        if (launcher) {
-            ResolveInfo resolveInfo = new ResolveInfo();
-            resolveInfo.activityInfo = new ActivityInfo();
-            resolveInfo.activityInfo.packageName = packageName;
-            resolveInfo.activityInfo.name = packageName + ".Main";
-            resolveInfo.activityInfo.applicationInfo = info;
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), resolveInfo);
-        }
-        return info;
-    }
-
     static BitmapDrawable noiseIcon(int size) {
         Random random = new Random(size);
         int[] pixels = new int[size * size];
@@ -190,13 +165,13 @@ public class MainActivityChannelTest {
     @Test
     @SuppressWarnings("unchecked")
     public void installedAppsListsTheCatalogSortedWithinTheIconBudget() throws Exception {
-        install("b.app", "Beta", true, ApplicationInfo.FLAG_SYSTEM, true);
-        install("a.app", "alpha", false, 0, true);
-        install("sys.app", "System UI", false, ApplicationInfo.FLAG_UPDATED_SYSTEM_APP, true);
-        install("blank.app", "  ", true, 0, true);
-        install("off.app", "Off", true, 0, false);
-        install("z.same", "Same", false, 0, true);
-        install("y.same", "Same", false, 0, true);
+        SessionRunner.install("b.app", true, ApplicationInfo.FLAG_SYSTEM, true, "Beta");
+        SessionRunner.install("a.app", false, 0, true, "alpha");
+        SessionRunner.install("sys.app", false, ApplicationInfo.FLAG_UPDATED_SYSTEM_APP, true, "System UI");
+        SessionRunner.install("blank.app", true, 0, true, "  ");
+        SessionRunner.install("off.app", true, 0, false, "Off");
+        SessionRunner.install("z.same", false, 0, true, "Same");
+        SessionRunner.install("y.same", false, 0, true, "Same");
         // Two icons of over 1.5 MiB each: the first uses the budget up.
         shadowOf(app.getPackageManager()).setApplicationIcon("a.app", noiseIcon(720));
         shadowOf(app.getPackageManager()).setApplicationIcon("b.app", noiseIcon(720));

@@ -11,8 +11,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -117,15 +115,6 @@ public class TunServiceTest {
         return notification.actions == null ? null : notification.actions[0].title.toString();
     }
 
-    static void install(String packageName) {
-        ApplicationInfo info = new ApplicationInfo();
-        info.packageName = packageName;
-        PackageInfo packageInfo = new PackageInfo();
-        packageInfo.packageName = packageName;
-        packageInfo.applicationInfo = info;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(packageInfo);
-    }
-
     void startRunning() throws Exception {
         send("com.eldelio.START");
         settle();
@@ -165,7 +154,7 @@ public class TunServiceTest {
 
     @Test
     public void perAppRulesShapeTheVpnAndAnUninstalledAllowlistFailsTheStart() throws Exception {
-        install("a.app");
+        SessionRunner.install("a.app", false, 0, true, "A");
         Bridge.setPreferences("{\"app_rules\": {\"mode\": \"whitelist\", \"packages\": [\"gone.app\", \"a.app\"]}}");
         startRunning();
         assertEquals(Arrays.asList("a.app"), ShadowVpnBuilder.established.allowedApplications);
@@ -286,7 +275,7 @@ public class TunServiceTest {
         assertEquals("light", new JSONObject(Bridge.preferences()).getString("theme"));
         assertEquals(first, ShadowVpnBuilder.established);
 
-        install("a.app");
+        SessionRunner.install("a.app", false, 0, true, "A");
         setPreferences("{\"app_rules\": {\"mode\": \"blacklist\", \"packages\": [\"a.app\"]}}");
         assertEquals(ServicePhase.RUNNING, TunService.state.phase);
         assertEquals(Arrays.asList(app.getPackageName(), "a.app"), ShadowVpnBuilder.established.disallowedApplications);

@@ -74,6 +74,12 @@ public class ShadowBridge {
         }
     }
 
+    static void requireConnected() {
+        if (!"connected".equals(connection)) {
+            throw error("network", "control_sync", "runtime is not connected");
+        }
+    }
+
     static JSONObject connectionJson() {
         try {
             return new JSONObject().put("state", connection).put("last_error", lastError);
@@ -159,18 +165,14 @@ public class ShadowBridge {
 
     @Implementation
     protected static synchronized void resetNetwork() {
-        if (!"connected".equals(connection)) {
-            throw error("network", "control_sync", "runtime is not connected");
-        }
+        requireConnected();
         networkResets++;
     }
 
     @Implementation
     protected static synchronized String sync() {
         requireInitialized();
-        if (!"connected".equals(connection)) {
-            throw error("network", "control_sync", "runtime is not connected");
-        }
+        requireConnected();
         syncs++;
         return status();
     }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class ExceptionLogger {
     public static Object logFailure(Throwable error) {
         Log.e("EldeLio", String.valueOf(error.getMessage()), error);
-        return ResultKt.createFailure(error);
+        return createFailure(error);
     }
 
     public static Object createFailure(Throwable error) {

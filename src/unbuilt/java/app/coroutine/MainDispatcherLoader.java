@@ -24,7 +24,7 @@ public abstract class MainDispatcherLoader {
         if (property != null ? Boolean.parseBoolean(property) : false) {
             DefaultScheduler defaultDispatcher = DispatcherDefaults.DEFAULT;
             MainDispatcher mainDispatcher = MainDispatcherHolder.dispatcher;
-            MainDispatcher immediateDispatcher = mainDispatcher.immediate;
+            MainDispatcher immediateDispatcher = mainDispatcher != null ? mainDispatcher.immediate : null;
             if (mainDispatcher == null) {
                 DefaultExecutor fallbackExecutor = DefaultExecutor.INSTANCE;
             }

@@ -7,7 +7,7 @@ package com.eldelio.client;
  * 回调针对自己的代数断言，使得较早生命周期的结果无法写入后继状态。
  */
 public final class TunServiceLifecycle {
-    public TunServicePhase state;
+    public TunServicePhase state = TunServicePhase.STOPPED;
     public long generation;
     public String error;
     public int ownerStartId;

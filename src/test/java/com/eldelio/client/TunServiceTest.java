@@ -347,6 +347,10 @@ public class TunServiceTest {
         held.countDown();
         settle();
         assertEquals(ServicePhase.STOPPED, TunService.state.phase);
+
+        TunServiceLifecycle lifecycle = new TunServiceLifecycle();
+        assertEquals(new StartTransition(1L, true, TunServicePhase.STARTING), lifecycle.requestStart(1));
+        assertEquals(new StartTransition(1L, false, TunServicePhase.STARTING), lifecycle.requestStart(2));
     }
 
     @Test

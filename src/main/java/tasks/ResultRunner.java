@@ -3,7 +3,7 @@ package tasks;
 import android.app.Activity;
 
 import app.common.ExceptionLogger;
-import app.function.ValueProvider;
+import kotlin.jvm.functions.Function0;
 import app.runtime.NativeFailure;
 import app.runtime.PrevalidatedIpcResult;
 
@@ -14,7 +14,7 @@ import com.eldelio.client.MainActivity;
 import kotlin.Result;
 
 /**
- * Kind 0 runs a ValueProvider on an executor and hands its outcome to the UI thread. Kind 1
+ * Kind 0 runs a Function0 on an executor and hands its outcome to the UI thread. Kind 1
  * answers that outcome. Kind 2 answers a finished preferences request, whose value is the
  * runtime's status text. A failure is answered as error(code, message, {"stage": ...}).
  */
@@ -25,7 +25,7 @@ public final class ResultRunner implements Runnable {
     public final ResultCallback callback;
     public final String fallbackCode;
 
-    public ResultRunner(ValueProvider provider, ResultCallback callback, MainActivity activity, String fallbackCode) {
+    public ResultRunner(Function0 provider, ResultCallback callback, MainActivity activity, String fallbackCode) {
         this(0, provider, activity, callback, fallbackCode);
     }
 
@@ -47,7 +47,7 @@ public final class ResultRunner implements Runnable {
         switch (kind) {
             case 0:
                 try {
-                    outcome = ((ValueProvider) value).get();
+                    outcome = ((Function0) value).invoke();
                 } catch (Throwable error) {
                     outcome = ExceptionLogger.logFailure(error);
                 }

@@ -29,11 +29,9 @@ public abstract class ConfigParser {
     public static AndroidPerAppPolicy parse(JSONObject preferences, String ownPackage) {
         JSONObject rules = preferences.optJSONObject("app_rules");
         String key = ownPackage + "\n" + rules;
-        synchronized (PerAppMode.sharedCache) {
-            Object cached = PerAppMode.sharedCache.get(key);
-            if (cached != null) {
-                return (AndroidPerAppPolicy) cached;
-            }
+        AndroidPerAppPolicy cached = PerAppMode.sharedCache.get(key);
+        if (cached != null) {
+            return cached;
         }
         PerAppMode mode;
         ArrayList<String> packages = new ArrayList<>();
@@ -63,9 +61,7 @@ public abstract class ConfigParser {
             }
         }
         AndroidPerAppPolicy policy = new AndroidPerAppPolicy(mode, Collections.unmodifiableList(packages));
-        synchronized (PerAppMode.sharedCache) {
-            PerAppMode.sharedCache.put(key, policy);
-        }
+        PerAppMode.sharedCache.put(key, policy);
         return policy;
     }
 

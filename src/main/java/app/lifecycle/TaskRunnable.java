@@ -56,7 +56,7 @@ public final class TaskRunnable implements Runnable {
                     ServicePhase currentPhase = st.getPhase();
                     // Neither running nor stopped: the request fails at once rather than waiting.
                     if (observedGeneration == null && currentPhase != ServicePhase.STOPPED) {
-                        req.complete.transform(ExceptionLogger.createFailure(new IllegalStateException("VPN 正在切换状态，请稍后重试")));
+                        req.complete.invoke(ExceptionLogger.createFailure(new IllegalStateException("VPN 正在切换状态，请稍后重试")));
                     } else {
                         String prevPrefs;
                         // A stopped session has no current preferences to compare, so no restart
@@ -96,7 +96,7 @@ public final class TaskRunnable implements Runnable {
                                 // When isRunning is false for the observed generation, preferences
                                 // are saved but no restart is attempted.
                                 if (!st.isRunning(observedGeneration)) {
-                                    req.complete.transform(Bridge.status());
+                                    req.complete.invoke(Bridge.status());
                                 } else {
                                     String prefs = Bridge.preferences();
                                     Intrinsics.checkNotNullExpressionValue(prefs, "preferences(...)");
@@ -118,17 +118,17 @@ public final class TaskRunnable implements Runnable {
                                         throw restartFailure;
                                     }
                                     String status = Bridge.status();
-                                    req.complete.transform(status);
+                                    req.complete.invoke(status);
                                 }
                             } catch (Throwable failure) {
-                                req.complete.transform(ExceptionLogger.createFailure(failure));
+                                req.complete.invoke(ExceptionLogger.createFailure(failure));
                                 String message = failure.getMessage();
                                 String str = message == null ? "应用规则更新失败" : message;
                                 TunService.stopTunnel(svc, false, str, 4);
                             }
                         } else {
                             String prefs3 = Bridge.setPreferences(req.preferences);
-                            req.complete.transform(prefs3);
+                            req.complete.invoke(prefs3);
                             // For a stopped session, saving preferences also schedules a service
                             // stop.
                             if (observedGeneration == null) {
@@ -137,7 +137,7 @@ public final class TaskRunnable implements Runnable {
                         }
                     }
                 } catch (Throwable t2) {
-                    req.complete.transform(ExceptionLogger.createFailure(t2));
+                    req.complete.invoke(ExceptionLogger.createFailure(t2));
                     if (TunService.state.getPhase() == ServicePhase.STOPPED) {
                         svc.postGenerationTask(null);
                     }

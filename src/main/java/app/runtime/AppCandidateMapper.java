@@ -1,6 +1,6 @@
 package app.runtime;
 
-import app.function.Transformer;
+import kotlin.jvm.functions.Function1;
 import app.sequence.CodeMapper;
 
 import java.util.HashSet;
@@ -10,7 +10,7 @@ import kotlin.text.StringsKt;
 /**
  * Turns a candidate into an AppCatalogEntry, or returns null to drop it.
  */
-public final class AppCandidateMapper implements Transformer {
+public final class AppCandidateMapper implements Function1 {
     public final CodeMapper nameLookup;
     public final CodeMapper enabledCheck;
     public final String packageName;
@@ -25,11 +25,11 @@ public final class AppCandidateMapper implements Transformer {
         this.labelMapper = labelMapper;
     }
 
-    @Override // Transformer
-    public final Object transform(Object input) {
-        String name = (String) this.nameLookup.transform(input);
+    @Override // Function1
+    public final Object invoke(Object input) {
+        String name = (String) this.nameLookup.invoke(input);
 
-        Boolean enabled = (Boolean) this.enabledCheck.transform(input);
+        Boolean enabled = (Boolean) this.enabledCheck.invoke(input);
 
         // Drops disabled, blank-named, own-package and repeated candidates. seenPackages.add is
         // checked last, so only kept names are recorded and the first occurrence wins.
@@ -37,7 +37,7 @@ public final class AppCandidateMapper implements Transformer {
                 name.equals(this.packageName) || !this.seenPackages.add(name))
             return null;
 
-        String label = (String) this.labelMapper.transform(input);
+        String label = (String) this.labelMapper.invoke(input);
 
         label = StringsKt.trim(label).toString();
 

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 
 import app.config.ConfigParser;
-import app.function.Transformer;
+import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -14,7 +14,7 @@ import kotlin.text.StringsKt;
  * Mode 0 maps an ApplicationInfo to its icon as bytes. Any other mode maps it to its display
  * label.
  */
-public final class AppInfoMapper implements Transformer {
+public final class AppInfoMapper implements Function1 {
     public final int mode;
     public final PackageManager packageManager;
 
@@ -23,8 +23,8 @@ public final class AppInfoMapper implements Transformer {
         this.packageManager = manager;
     }
 
-    @Override // Transformer
-    public final Object transform(Object input) {
+    @Override // Function1
+    public final Object invoke(Object input) {
         switch (this.mode) {
             case 0: {
                 PackageManager packageManager = this.packageManager;

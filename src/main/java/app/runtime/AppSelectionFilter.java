@@ -3,7 +3,7 @@ package app.runtime;
 import android.content.pm.ApplicationInfo;
 
 import app.config.ConfigParser;
-import app.function.Transformer;
+import kotlin.jvm.functions.Function1;
 
 import com.eldelio.client.QuickSettingsTileService;
 
@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Mode 0 tests an ApplicationInfo against a package set. Any other mode pushes a ServicePhase to
  * the quick settings tile.
  */
-public final class AppSelectionFilter implements Transformer {
+public final class AppSelectionFilter implements Function1 {
     public final int mode;
     public final Object argument;
 
@@ -25,8 +25,8 @@ public final class AppSelectionFilter implements Transformer {
         this.argument = argument;
     }
 
-    @Override // Transformer
-    public final Object transform(Object input) {
+    @Override // Function1
+    public final Object invoke(Object input) {
         int mode = this.mode;
         Object argument = this.argument;
 
@@ -53,7 +53,7 @@ public final class AppSelectionFilter implements Transformer {
 
                 Intrinsics.checkNotNullParameter(phase, "phase");
                 // The tile is updated as a side effect; Unit is returned to satisfy the
-                // Transformer contract.
+                // Function1 contract.
                 service.updateTile(ConfigParser.presentationFor(phase));
 
                 return Unit.INSTANCE;

@@ -1,6 +1,6 @@
 package app.runtime;
 
-import app.function.Transformer;
+import kotlin.jvm.functions.Function1;
 
 import java.util.LinkedHashMap;
 
@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref;
  * Turns an AppCatalogEntry into the map the Dart side reads. Icons share one byte budget: an icon
  * is sent only while it fits in what is left, and then uses that much of it.
  */
-public final class CatalogCollector implements Transformer {
+public final class CatalogCollector implements Function1 {
     public final Ref.IntRef budget;
     public final AppInfoMapper iconMapper;
     public final AppSelectionFilter systemFilter;
@@ -22,9 +22,9 @@ public final class CatalogCollector implements Transformer {
     }
 
     @Override
-    public final Object transform(Object input) {
+    public final Object invoke(Object input) {
         AppCatalogEntry entry = (AppCatalogEntry) input;
-        byte[] icon = (byte[]) iconMapper.transform(entry.candidate);
+        byte[] icon = (byte[]) iconMapper.invoke(entry.candidate);
         if (icon != null && icon.length <= budget.element) {
             budget.element -= icon.length;
         } else {
@@ -34,7 +34,7 @@ public final class CatalogCollector implements Transformer {
         app.put("package_name", entry.packageName);
         app.put("name", entry.name);
         app.put("icon", icon);
-        app.put("is_system", systemFilter.transform(entry.candidate));
+        app.put("is_system", systemFilter.invoke(entry.candidate));
         return app;
     }
 }

@@ -1,7 +1,7 @@
 package app.runtime;
 
 import app.common.ExceptionLogger;
-import app.function.ValueProvider;
+import kotlin.jvm.functions.Function0;
 
 import bridge.Bridge;
 
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Serializes the map into one JSON object string and passes it to Bridge.initialize. The reply
  * text is parsed into a connection status.
  */
-public final class InitializeTask implements ValueProvider {
+public final class InitializeTask implements Function0 {
     public final MainActivity activity;
     public final Map map;
 
@@ -27,7 +27,7 @@ public final class InitializeTask implements ValueProvider {
     }
 
     @Override
-    public final Object get() {
+    public final Object invoke() {
         int defaultValue = MainActivity.defaultValue;
 
         String config = (new JSONObject(this.map)).toString();

@@ -1,6 +1,6 @@
 package app.runtime;
 
-import app.support.BoundedCache;
+import android.util.LruCache;
 
 public enum PerAppMode {
     GLOBAL,
@@ -10,5 +10,5 @@ public enum PerAppMode {
     /**
      * Cache shared by all modes, sized 20 by its constructor argument.
      */
-    public static final BoundedCache sharedCache = new BoundedCache(20);
+    public static final LruCache<String, AndroidPerAppPolicy> sharedCache = new LruCache<>(20);
 }

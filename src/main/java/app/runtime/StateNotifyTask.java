@@ -1,7 +1,7 @@
 package app.runtime;
 
 import app.common.ExceptionLogger;
-import app.function.Transformer;
+import kotlin.jvm.functions.Function1;
 
 import com.eldelio.client.TunService;
 
@@ -12,8 +12,8 @@ public final class StateNotifyTask implements Runnable {
     @Override
     public final void run() {
         ServicePhase phase = ExceptionLogger.currentStatus().phase;
-        for (Transformer listener : TunService.listeners) {
-            listener.transform(phase);
+        for (Function1 listener : TunService.listeners) {
+            listener.invoke(phase);
         }
     }
 }

@@ -6,19 +6,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 
-import app.collection.ValueSource;
 import app.common.ExceptionLogger;
-import app.compare.TransformChain;
-import app.function.Transformer;
-import app.function.ValueProvider;
 import app.platform.PackageFlags;
 import app.sequence.CodeMapper;
-import app.sequence.LazyIterator;
-import app.sequence.LazySequence;
-import app.sequence.MappedSource;
-import app.sequence.SequenceCollector;
-import app.sequence.Sequences;
-import app.sequence.Source;
 
 import bridge.Bridge;
 
@@ -28,20 +18,25 @@ import com.eldelio.client.TunServiceApiHelpers;
 import java.util.AbstractCollection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Supplies one value chosen by caseIndex. 0 gives the connection status, 1 the installed-app
  * catalog, and any other value the general status.
  */
-public final class StatusProvider implements ValueProvider {
+public final class StatusProvider implements Function0 {
     public final int caseIndex;
     public final MainActivity activity;
 
@@ -51,7 +46,7 @@ public final class StatusProvider implements ValueProvider {
     }
 
     @Override
-    public final Object get() {
+    public final Object invoke() {
         int caseIndex = this.caseIndex;
         MainActivity activity = this.activity;
 
@@ -104,8 +99,8 @@ public final class StatusProvider implements ValueProvider {
                 } catch (Exception exception) {
                 }
 
-                LazySequence packages = Sequences.pipe(new ValueSource(1, registryRes), new CodeMapper(4));
-                LazyIterator iterator = new LazyIterator(packages);
+                Sequence packages = SequencesKt.mapNotNull(CollectionsKt.asSequence(registryRes), new CodeMapper(4));
+                Iterator iterator = packages.iterator();
                 Set registryPackages;
 
                 // Builds the launcher package set in one of three shapes. Zero items give the
@@ -129,7 +124,6 @@ public final class StatusProvider implements ValueProvider {
                 String ownPackage = context.getPackageName();
                 Intrinsics.checkNotNullExpressionValue(ownPackage, "getPackageName(...)");
 
-                CodeMapper present = new CodeMapper(1);
                 // The system-app filter receives the launcher package set. Packages in it are
                 // never matched.
                 AppSelectionFilter notSelf = new AppSelectionFilter(0, registryPackages);
@@ -140,16 +134,12 @@ public final class StatusProvider implements ValueProvider {
                 // Installed apps and mapped launcher results feed one sequence. The shared HashSet
                 // in AppCandidateMapper emits each package once, the own package is excluded, and
                 // labels come from mode 1.
-                packages = Sequences.pipe(
-                        new MappedSource(
-                                new ValueSource(0,
-                                        (Source[]) new Source[]{
-                                                new ValueSource(1, androidRes),
-                                                Sequences.pipe(new ValueSource(1, registryRes), new CodeMapper(5))
-                                        }
-                                ),
-                                new CodeMapper(2),
-                                present
+                packages = SequencesKt.mapNotNull(
+                        SequencesKt.flatten(
+                                SequencesKt.<Sequence<?>>sequenceOf(
+                                        CollectionsKt.asSequence(androidRes),
+                                        SequencesKt.mapNotNull(CollectionsKt.asSequence(registryRes), new CodeMapper(5))
+                                )
                         ),
                         new AppCandidateMapper(
                                 new CodeMapper(6),
@@ -161,15 +151,15 @@ public final class StatusProvider implements ValueProvider {
                 );
 
                 // Ordered by the chain of CodeMapper(8) and CodeMapper(9).
-                LazySequence sorted = new LazySequence(packages, new TransformChain(
-                                new Transformer[]{new CodeMapper(8), new CodeMapper(9)}
-                        ), 1
+                Sequence sorted = SequencesKt.sortedWith(packages, ComparisonsKt.compareBy(
+                                new CodeMapper(8), new CodeMapper(9)
+                        )
                 );
 
                 // CatalogCollector gets the shared budget, the icon mapper (mode 0) and the
                 // system-app filter.
-                return Sequences.collect(
-                        new SequenceCollector(
+                return SequencesKt.toList(
+                        SequencesKt.map(
                                 sorted,
                                 new CatalogCollector(
                                         budget,

@@ -2,7 +2,7 @@ package app.runtime;
 
 import android.app.Activity;
 
-import app.function.Transformer;
+import kotlin.jvm.functions.Function1;
 
 import channel.ResultCallback;
 
@@ -14,9 +14,9 @@ import tasks.ResultRunner;
 
 /**
  * Hands a result (a value or a Result.Failure) to a ResultRunner on the UI thread. runOnUiThread runs it at once when already on
- * that thread and queues it otherwise; transform returns Unit either way.
+ * that thread and queues it otherwise; invoke returns Unit either way.
  */
-public final class UiDispatch implements Transformer {
+public final class UiDispatch implements Function1 {
     public final MainActivity activity;
     public final ResultCallback callback;
 
@@ -25,8 +25,8 @@ public final class UiDispatch implements Transformer {
         this.callback = callback;
     }
 
-    @Override // Transformer
-    public final Object transform(Object other) {
+    @Override // Function1
+    public final Object invoke(Object other) {
         int defaultValue = MainActivity.defaultValue;
 
         Activity activity = this.activity;

@@ -3,15 +3,16 @@ package app.sequence;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 
-import app.function.Transformer;
 import app.runtime.AppCatalogEntry;
 
+import kotlin.jvm.functions.Function1;
+
 /**
- * One small mapping picked by code: 1 a Source's iterator, 2 the item itself, 4 a ResolveInfo's
- * activity package, 5 its ApplicationInfo, 6 an ApplicationInfo's package, 7 its enabled flag, 8
- * an AppCatalogEntry's lowercased name, 9 its lowercased package.
+ * One small mapping picked by code: 4 a ResolveInfo's activity package, 5 its ApplicationInfo, 6
+ * an ApplicationInfo's package, 7 its enabled flag, 8 an AppCatalogEntry's lowercased name, 9 its
+ * lowercased package.
  */
-public final class CodeMapper implements Transformer {
+public final class CodeMapper implements Function1 {
     public final int code;
 
     public CodeMapper(int code) {
@@ -19,10 +20,8 @@ public final class CodeMapper implements Transformer {
     }
 
     @Override
-    public final Object transform(Object input) {
+    public final Object invoke(Object input) {
         switch (code) {
-            case 1:
-                return ((Source) input).iterator();
             case 4:
                 return ((ResolveInfo) input).activityInfo.packageName;
             case 5:
@@ -33,10 +32,8 @@ public final class CodeMapper implements Transformer {
                 return ((ApplicationInfo) input).enabled;
             case 8:
                 return ((AppCatalogEntry) input).lowerName;
-            case 9:
-                return ((AppCatalogEntry) input).lowerPackageName;
             default:
-                return input;
+                return ((AppCatalogEntry) input).lowerPackageName;
         }
     }
 }

@@ -34,7 +34,7 @@ import kotlin.text.StringsKt;
 import org.json.JSONObject;
 
 import app.common.ExceptionLogger;
-import app.function.ValueProvider;
+import kotlin.jvm.functions.Function0;
 import app.runtime.InitializeTask;
 import app.runtime.NativeFailure;
 import app.runtime.PendingConnect;
@@ -242,7 +242,7 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
         return info;
     }
 
-    public final void runOnExecutor(ExecutorService executor, ResultCallback result, String fallbackCode, ValueProvider action) {
+    public final void runOnExecutor(ExecutorService executor, ResultCallback result, String fallbackCode, Function0 action) {
         Object scheduled;
         try {
             // A rejected submission, such as one after onDestroy, is reported through result using

@@ -1,6 +1,6 @@
 package com.eldelio.client;
 
-import app.function.Transformer;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Value holder pairing a preferences string with its completion callback; equality and hashing use
@@ -8,11 +8,11 @@ import app.function.Transformer;
  */
 public final class PreferenceRequest {
     public final String preferences;
-    public final Transformer complete;
+    public final Function1 complete;
 
     public PreferenceRequest(
         String _preferences,
-        Transformer _complete
+        Function1 _complete
     ) {
         preferences = _preferences;
         complete = _complete;

@@ -18,7 +18,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import app.config.ConfigParser;
-import app.function.Transformer;
+import kotlin.jvm.functions.Function1;
 import app.lifecycle.TaskRunnable;
 import app.runtime.AndroidPerAppPolicy;
 import app.runtime.NetworkUpdateTask;
@@ -63,7 +63,7 @@ import org.json.JSONObject;
  */
 public final class TunService extends VpnService {
     public static final TunServiceState state;
-    public static final CopyOnWriteArraySet<Transformer> listeners = new CopyOnWriteArraySet<>();
+    public static final CopyOnWriteArraySet<Function1> listeners = new CopyOnWriteArraySet<>();
     /**
      * Its one thread runs all runtime, polling and network-update tasks one after another, so they
      * never overlap.
@@ -218,7 +218,7 @@ public final class TunService extends VpnService {
                     } catch (RuntimeException error) {
                         // Completes the request with the rejection so whoever waits on it gets a
                         // result.
-                        request.complete.transform(ResultKt.createFailure(error));
+                        request.complete.invoke(ResultKt.createFailure(error));
                         if (state.getPhase() == ServicePhase.STOPPED) {
                             postGenerationTask(null);
                         }

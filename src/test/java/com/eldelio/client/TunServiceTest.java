@@ -17,7 +17,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import app.common.ExceptionLogger;
-import app.function.Transformer;
+import kotlin.jvm.functions.Function1;
 import app.runtime.PollTask;
 import app.runtime.PreferenceRequest;
 import app.runtime.ServicePhase;
@@ -53,7 +53,7 @@ import shadows.ShadowVpnBuilder;
 public class TunServiceTest {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Object> heard = new ArrayList<>();
-    final Transformer listener = phase -> heard.add(phase);
+    final Function1 listener = phase -> heard.add(phase);
     ServiceController<TunService> controller;
     TunService service;
     int startId;

@@ -3,7 +3,6 @@ package tasks;
 import android.app.Activity;
 
 import app.common.ExceptionLogger;
-import kotlin.jvm.functions.Function0;
 import app.runtime.NativeFailure;
 import app.runtime.PrevalidatedIpcResult;
 
@@ -12,6 +11,7 @@ import channel.ResultCallback;
 import com.eldelio.client.MainActivity;
 
 import kotlin.Result;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Kind 0 runs a Function0 on an executor and hands its outcome to the UI thread. Kind 1

@@ -1,5 +1,7 @@
 package app.lifecycle;
 
+import android.app.Service;
+
 import app.common.ExceptionLogger;
 import app.config.ConfigParser;
 import app.runtime.PreferenceRequest;
@@ -9,6 +11,7 @@ import app.state.StateChangeTask;
 
 import bridge.Bridge;
 
+import com.eldelio.client.R;
 import com.eldelio.client.TunService;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -85,7 +88,7 @@ public final class TaskRunnable implements Runnable {
                         if (observedGeneration != null && affectsVpnRoutes) {
                             svc.resetPolling(observedGeneration);
                             long generation = observedGeneration;
-                            Integer statusText = 2131623994;
+                            Integer statusText = R.string.vpn_status_reapplying;
                             svc.mainHandler.post(new StateChangeTask(generation, running, svc, statusText));
                             try {
                                 Throwable runtimeFailure = svc.stopRuntime();
@@ -154,7 +157,7 @@ public final class TaskRunnable implements Runnable {
                     // A startId of 0 or less skips stopping; the foreground notification is
                     // removed only after stopSelfResult succeeds.
                     if (startId > 0 && tunService.stopSelfResult(startId)) {
-                        tunService.stopForeground(1);
+                        tunService.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                         return;
                     }
                     return;

@@ -1,10 +1,10 @@
 package app.runtime;
 
-import kotlin.jvm.functions.Function1;
 import app.sequence.CodeMapper;
 
 import java.util.HashSet;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
 
 /**

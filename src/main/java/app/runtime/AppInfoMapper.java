@@ -5,8 +5,8 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 
 import app.config.ConfigParser;
-import kotlin.jvm.functions.Function1;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 

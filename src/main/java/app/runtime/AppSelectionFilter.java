@@ -3,13 +3,13 @@ package app.runtime;
 import android.content.pm.ApplicationInfo;
 
 import app.config.ConfigParser;
-import kotlin.jvm.functions.Function1;
 
 import com.eldelio.client.QuickSettingsTileService;
 
 import java.util.Set;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -38,12 +38,12 @@ public final class AppSelectionFilter implements Function1 {
 
                 Intrinsics.checkNotNullParameter(applicationInfo, "it");
 
-                // 129 is 1 + 128, the two flag bits. A package found in the set is never matched.
+                // A package found in the set is never matched.
                 int flags = applicationInfo.flags;
                 boolean contains = set.contains(applicationInfo.packageName);
 
                 // FLAG_SYSTEM or FLAG_UPDATED_SYSTEM_APP, and not among the given packages
-                return (flags & 129) != 0 && !contains;
+                return (flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0 && !contains;
             default:
 
                 QuickSettingsTileService service = (QuickSettingsTileService) argument;

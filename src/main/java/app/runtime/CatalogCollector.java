@@ -1,9 +1,8 @@
 package app.runtime;
 
-import kotlin.jvm.functions.Function1;
-
 import java.util.LinkedHashMap;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
 
 /**

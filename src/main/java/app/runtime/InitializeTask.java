@@ -1,7 +1,6 @@
 package app.runtime;
 
 import app.common.ExceptionLogger;
-import kotlin.jvm.functions.Function0;
 
 import bridge.Bridge;
 
@@ -9,6 +8,7 @@ import com.eldelio.client.MainActivity;
 
 import java.util.Map;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;

@@ -1,9 +1,10 @@
 package app.runtime;
 
 import app.common.ExceptionLogger;
-import kotlin.jvm.functions.Function1;
 
 import com.eldelio.client.TunService;
+
+import kotlin.jvm.functions.Function1;
 
 /**
  * Runs on the main thread: hands the current phase to every listener.

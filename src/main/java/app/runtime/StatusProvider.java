@@ -75,7 +75,7 @@ public final class StatusProvider implements Function0 {
                 List androidRes;
                 try {
                     // On API 33 and up the flags come from PackageFlags. Older releases pass 0.
-                    if (Build.VERSION.SDK_INT >= 33)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                         androidRes = pm.getInstalledApplications(PackageFlags.applicationFlags());
                     else androidRes = pm.getInstalledApplications(0);
                     Intrinsics.checkNotNull(androidRes);
@@ -90,7 +90,7 @@ public final class StatusProvider implements Function0 {
                 // If the launcher query fails, registryRes stays empty.
                 try {
                     List<ResolveInfo> res;
-                    if (Build.VERSION.SDK_INT >= 33)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                         res = pm.queryIntentActivities(intent, TunServiceApiHelpers.resolveInfoFlagsNone());
                     else res = pm.queryIntentActivities(intent, 0);
 

@@ -2,13 +2,12 @@ package app.runtime;
 
 import android.app.Activity;
 
-import kotlin.jvm.functions.Function1;
-
 import channel.ResultCallback;
 
 import com.eldelio.client.MainActivity;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import tasks.ResultRunner;
 

@@ -29,12 +29,12 @@ import kotlin.Result;
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
 import app.common.ExceptionLogger;
-import kotlin.jvm.functions.Function0;
 import app.runtime.InitializeTask;
 import app.runtime.NativeFailure;
 import app.runtime.PendingConnect;
@@ -63,7 +63,7 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
     public final void onCreate(Bundle savedInstanceState) {
         // getSplashScreen exists only from API 31, so older devices skip the exit-animation
         // listener.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             getSplashScreen().setOnExitAnimationListener(new SplashExitListener());
         }
         super.onCreate(savedInstanceState);
@@ -179,13 +179,13 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
             result.success(MapsKt.mapOf(new Pair<>("state", "starting")));
             // Once the activity is destroyed, no permission prompt is shown.
             if (!destroyed.get()) {
-                boolean notificationsReady = Build.VERSION.SDK_INT < 33
+                boolean notificationsReady = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                         || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                                 == PackageManager.PERMISSION_GRANTED;
                 SharedPreferences prefs = getSharedPreferences("eldelio-permission-prompts", MODE_PRIVATE);
                 boolean asked = prefs.getBoolean("notification-permission-asked", false);
                 // Ask for the notification permission only once
-                if (Build.VERSION.SDK_INT >= 33 && !notificationsReady && !asked) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !notificationsReady && !asked) {
                     // commit() writes the flag before the request is made, so the prompt is not
                     // repeated even if requestPermissions throws.
                     prefs.edit()
@@ -322,22 +322,22 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
         ServicePhase phase = status.phase;
         String serviceError = status.error;
         // Overlay the service's own phase onto the runtime's connection snapshot
-        switch (phase.ordinal()) {
-            case 0:
+        switch (phase) {
+            case STOPPED:
                 mutable.put("state", "stopped");
                 break;
-            case 1:
+            case STARTING:
                 mutable.put("state", "starting");
                 mutable.remove("last_error");
                 break;
-            case 2:
-                // In phase 2 the runtime's state is kept, except that "stopped" is shown as
+            case RUNNING:
+                // While RUNNING the runtime's state is kept, except that "stopped" is shown as
                 // "stopping".
                 if ("stopped".equals(mutable.get("state"))) {
                     mutable.put("state", "stopping");
                 }
                 break;
-            case 3:
+            case STOPPING:
                 mutable.put("state", "stopping");
                 mutable.remove("last_error");
                 break;
@@ -345,7 +345,7 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
                 throw new NoWhenBranchMatchedException();
         }
         // A non-empty service error is applied after the switch, so it replaces last_error even in
-        // phases 1 and 3, which cleared it.
+        // STARTING and STOPPING, which cleared it.
         if (serviceError.length() > 0) {
             mutable.put("last_error", serviceError);
         }

@@ -55,15 +55,14 @@ public final class QuickSettingsTileService extends TileService {
         super.onClick();
         TunServiceStatus status = ExceptionLogger.currentStatus();
         ServicePhase phase = status.phase;
-        int ordinal = phase.ordinal();
         ActionReference action;
-        // Phase 0 connects or opens the app, and phase 2 disconnects. Phases 1 and 3 ignore the
-        // tap.
-        if (ordinal == 0) {
+        // STOPPED connects or opens the app, and RUNNING disconnects. STARTING and STOPPING ignore
+        // the tap.
+        if (phase == ServicePhase.STOPPED) {
             action = new ActionReference(0, this, QuickSettingsTileService.class, "connectOrOpenApp", "connectOrOpenApp()V", 0, 0, 3);
         } else {
-            if (ordinal != 2) {
-                if (ordinal != 1 && ordinal != 3) {
+            if (phase != ServicePhase.RUNNING) {
+                if (phase != ServicePhase.STARTING && phase != ServicePhase.STOPPING) {
                     throw new NoWhenBranchMatchedException();
                 }
                 return;
@@ -80,13 +79,13 @@ public final class QuickSettingsTileService extends TileService {
 
     public final void connectOrOpenApp() {
         Intent intent = new Intent(this, MainActivity.class)
-                .addFlags(872415232);
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Object result;
         try {
             // From API 34 the PendingIntent form of startActivityAndCollapse is used, and older
             // versions pass the Intent directly.
-            if (Build.VERSION.SDK_INT >= 34) {
-                PendingIntent pending = PendingIntent.getActivity(this, 3, intent, 201326592);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                PendingIntent pending = PendingIntent.getActivity(this, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 startActivityAndCollapse(pending);
             } else {
                 startActivityAndCollapse(intent);
@@ -119,19 +118,18 @@ public final class QuickSettingsTileService extends TileService {
         // The phase label is used for the subtitle and the state description, and it is also
         // formatted into the content description.
         String label = getString(presentation.description);
-        tile.setIcon(Icon.createWithResource(this, 2131165281));
+        tile.setIcon(Icon.createWithResource(this, R.drawable.ic_qs_tile));
         tile.setLabel(getString(R.string.app_name));
-        // Tile states: 2 active, 1 inactive, 0 unavailable
         int tileState;
-        switch (presentation.phase.ordinal()) {
-            case 0:
-                tileState = 2;
+        switch (presentation.phase) {
+            case ACTIVE:
+                tileState = Tile.STATE_ACTIVE;
                 break;
-            case 1:
-                tileState = 1;
+            case INACTIVE:
+                tileState = Tile.STATE_INACTIVE;
                 break;
-            case 2:
-                tileState = 0;
+            case UNAVAILABLE:
+                tileState = Tile.STATE_UNAVAILABLE;
                 break;
             default:
                 throw new NoWhenBranchMatchedException();
@@ -140,10 +138,10 @@ public final class QuickSettingsTileService extends TileService {
         tile.setContentDescription(getString(R.string.vpn_tile_open_actions, label));
         // setSubtitle exists from API 29 and setStateDescription from API 30, so older devices
         // show only the label and content description.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             tile.setSubtitle(label);
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             tile.setStateDescription(label);
         }
         tile.updateTile();

@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import app.config.ConfigParser;
-import kotlin.jvm.functions.Function1;
 import app.lifecycle.TaskRunnable;
 import app.runtime.AndroidPerAppPolicy;
 import app.runtime.NetworkUpdateTask;
@@ -52,6 +51,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.ResultKt;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
@@ -272,16 +272,16 @@ public final class TunService extends VpnService {
             case STOPPED:
                 // Only STARTING and RUNNING carry an action, so the stop button appears only while
                 // starting or running.
-                presentation = new VpnNotificationPresentation(2131623997, null);
+                presentation = new VpnNotificationPresentation(R.string.vpn_status_stopped, null);
                 break;
             case STARTING:
-                presentation = new VpnNotificationPresentation(2131623996, 2131623989);
+                presentation = new VpnNotificationPresentation(R.string.vpn_status_starting, R.string.vpn_action_stop);
                 break;
             case RUNNING:
-                presentation = new VpnNotificationPresentation(2131623995, 2131623990);
+                presentation = new VpnNotificationPresentation(R.string.vpn_status_running, R.string.vpn_action_disconnect);
                 break;
             case STOPPING:
-                presentation = new VpnNotificationPresentation(2131623998, null);
+                presentation = new VpnNotificationPresentation(R.string.vpn_status_stopping, null);
                 break;
             default:
                 throw new NoWhenBranchMatchedException();
@@ -322,7 +322,7 @@ public final class TunService extends VpnService {
         }
         // On API 31+ this shows the notification right away instead of letting the system delay
         // it.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         }
         Notification notification = builder.build();
@@ -423,7 +423,7 @@ public final class TunService extends VpnService {
                     .addRoute("::", 0)
                     .addDnsServer("172.19.0.2")
                     .addDnsServer("fdfe:dcba:9876::2");
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 builder.setMetered(false);
             }
             // Passing null lets the system track the default network instead of a fixed one.
@@ -434,13 +434,13 @@ public final class TunService extends VpnService {
             builder.setUnderlyingNetworks(networkArr);
             String packageName = getPackageName();
             AndroidPerAppPolicy perApp = ConfigParser.parse(jsonObject, packageName);
-            // Mode 0 excludes only this app. Mode 1 is an allowlist. Mode 2 excludes this app plus
-            // the listed packages. Uninstalled packages are skipped in modes 1 and 2.
-            switch (perApp.mode.ordinal()) {
-                case 0:
+            // GLOBAL excludes only this app. WHITELIST is an allowlist. BLACKLIST excludes this app
+            // plus the listed packages. Uninstalled packages are skipped in the last two.
+            switch (perApp.mode) {
+                case GLOBAL:
                     builder.addDisallowedApplication(getPackageName());
                     break;
-                case 1:
+                case WHITELIST:
                     int allowed = 0;
                     for (String packageName2 : perApp.packages) {
                         try {
@@ -455,7 +455,7 @@ public final class TunService extends VpnService {
                         throw new IllegalArgumentException("所选应用已卸载，请重新选择");
                     }
                     break;
-                case 2:
+                case BLACKLIST:
                     builder.addDisallowedApplication(getPackageName());
                     for (String str : perApp.packages) {
                         try {

@@ -17,7 +17,6 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import app.common.ExceptionLogger;
-import kotlin.jvm.functions.Function1;
 import app.runtime.PollTask;
 import app.runtime.PreferenceRequest;
 import app.runtime.ServicePhase;
@@ -34,6 +33,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONObject;
 import org.junit.After;

@@ -10,9 +10,7 @@ public final class MarkerKey implements CoroutineContext.Key {
     public static final MarkerKey UNCONFINED;
 
     static {
-        MarkerKey markerKey1 = new MarkerKey();
-        UNCONFINED = markerKey1;
-        MarkerKey markerKey2 = new MarkerKey();
-        MAIN = markerKey2;
+        UNCONFINED = new MarkerKey();
+        MAIN = new MarkerKey();
     }
 }

@@ -120,18 +120,15 @@ public final class TaskRunnable implements Runnable {
                                     if (restartFailure != null) {
                                         throw restartFailure;
                                     }
-                                    String status = Bridge.status();
-                                    req.complete.invoke(status);
+                                    req.complete.invoke(Bridge.status());
                                 }
                             } catch (Throwable failure) {
                                 req.complete.invoke(ExceptionLogger.createFailure(failure));
                                 String message = failure.getMessage();
-                                String str = message == null ? "应用规则更新失败" : message;
-                                TunService.stopTunnel(svc, false, str, 4);
+                                TunService.stopTunnel(svc, false, message == null ? "应用规则更新失败" : message, 4);
                             }
                         } else {
-                            String prefs3 = Bridge.setPreferences(req.preferences);
-                            req.complete.invoke(prefs3);
+                            req.complete.invoke(Bridge.setPreferences(req.preferences));
                             // For a stopped session, saving preferences also schedules a service
                             // stop.
                             if (observedGeneration == null) {
@@ -149,10 +146,9 @@ public final class TaskRunnable implements Runnable {
             case 3:
                 // Kind 3: stops only if the phase is STOPPED and, when a generation is given, that
                 // generation is stopped.
-                Long l = (Long) this.first;
+                Long generation = (Long) this.first;
                 TunService tunService = (TunService) this.second;
-                TunServiceState tunServiceState = TunService.state;
-                if (tunServiceState.getPhase() == ServicePhase.STOPPED && (l == null || tunServiceState.isStopped(l))) {
+                if (TunService.state.getPhase() == ServicePhase.STOPPED && (generation == null || TunService.state.isStopped(generation))) {
                     int startId = tunService.startId;
                     // A startId of 0 or less skips stopping; the foreground notification is
                     // removed only after stopSelfResult succeeds.

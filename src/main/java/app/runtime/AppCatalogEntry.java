@@ -23,16 +23,8 @@ public final class AppCatalogEntry {
 
         // Locale.ROOT keeps lowercasing independent of the device locale, for example the Turkish
         // dotted and dotless I.
-        Locale root = Locale.ROOT;
-        Intrinsics.checkNotNullExpressionValue(root, "ROOT");
-        String lowerName = name.toLowerCase(root);
-        Intrinsics.checkNotNullExpressionValue(lowerName, "toLowerCase(...)");
-        this.lowerName = lowerName;
-
-        Intrinsics.checkNotNullExpressionValue(root, "ROOT");
-        String lowerPackageName = packageName.toLowerCase(root);
-        Intrinsics.checkNotNullExpressionValue(lowerPackageName, "toLowerCase(...)");
-        this.lowerPackageName = lowerPackageName;
+        this.lowerName = name.toLowerCase(Locale.ROOT);
+        this.lowerPackageName = packageName.toLowerCase(Locale.ROOT);
     }
 
     public final String toString() {

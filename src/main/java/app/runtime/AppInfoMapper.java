@@ -27,7 +27,6 @@ public final class AppInfoMapper implements Function1 {
     public final Object invoke(Object input) {
         switch (this.mode) {
             case 0: {
-                PackageManager packageManager = this.packageManager;
                 ApplicationInfo applicationInfo = (ApplicationInfo) input;
 
                 Intrinsics.checkNotNullParameter(applicationInfo, "applicationInfo");
@@ -41,7 +40,6 @@ public final class AppInfoMapper implements Function1 {
                 }
             }
             default: {
-                PackageManager packageManager = this.packageManager;
                 ApplicationInfo applicationInfo = (ApplicationInfo) input;
 
                 Intrinsics.checkNotNullParameter(applicationInfo, "applicationInfo");

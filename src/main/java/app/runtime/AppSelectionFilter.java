@@ -27,9 +27,6 @@ public final class AppSelectionFilter implements Function1 {
 
     @Override // Function1
     public final Object invoke(Object input) {
-        int mode = this.mode;
-        Object argument = this.argument;
-
         switch (mode) {
             case 0:
 
@@ -48,8 +45,6 @@ public final class AppSelectionFilter implements Function1 {
 
                 QuickSettingsTileService service = (QuickSettingsTileService) argument;
                 ServicePhase phase = (ServicePhase) input;
-
-                int defaultValue = QuickSettingsTileService.defaultValue;
 
                 Intrinsics.checkNotNullParameter(phase, "phase");
                 // The tile is updated as a side effect; Unit is returned to satisfy the

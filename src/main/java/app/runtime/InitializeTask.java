@@ -28,12 +28,8 @@ public final class InitializeTask implements Function0 {
 
     @Override
     public final Object invoke() {
-        int defaultValue = MainActivity.defaultValue;
-
         String config = (new JSONObject(this.map)).toString();
         Intrinsics.checkNotNullExpressionValue(config, "toString(...)");
-
-        this.activity.getClass();
 
         String response = Bridge.initialize(config);
         Intrinsics.checkNotNullExpressionValue(response, "initialize(...)");

@@ -47,22 +47,14 @@ public final class StatusProvider implements Function0 {
 
     @Override
     public final Object invoke() {
-        int caseIndex = this.caseIndex;
-        MainActivity activity = this.activity;
-
         switch (caseIndex) {
             case 0:
-                int defaultValue = MainActivity.defaultValue;
-
                 // Case 0 and the default differ only in which Bridge call supplies the text. Both
                 // parse it into a connection status.
                 String s = Bridge.connectionStatus();
                 Intrinsics.checkNotNullExpressionValue(s, "connectionStatus(...)");
-                activity.getClass();
                 return MainActivity.buildConnectionStatus(ExceptionLogger.parseResult(s));
             case 1:
-                defaultValue = MainActivity.defaultValue;
-
                 Context context = activity.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
 
@@ -169,10 +161,8 @@ public final class StatusProvider implements Function0 {
                         )
                 );
             default:
-                defaultValue = MainActivity.defaultValue;
                 String s1 = Bridge.status();
                 Intrinsics.checkNotNullExpressionValue(s1, "status(...)");
-                activity.getClass();
                 return MainActivity.buildConnectionStatus(ExceptionLogger.parseResult(s1));
         }
     }

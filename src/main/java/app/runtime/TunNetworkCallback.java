@@ -25,8 +25,6 @@ public final class TunNetworkCallback extends ConnectivityManager.NetworkCallbac
     @Override
     public final void onAvailable(Network network) {
         Intrinsics.checkNotNullParameter(network, "network");
-        TunServiceState state = TunService.state;
-
         this.service.updateNetwork(this.generation, this, network, null);
     }
 
@@ -34,8 +32,6 @@ public final class TunNetworkCallback extends ConnectivityManager.NetworkCallbac
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
         Intrinsics.checkNotNullParameter(network, "network");
         Intrinsics.checkNotNullParameter(capabilities, "capabilities");
-        TunServiceState state = TunService.state;
-
         this.service.updateNetwork(this.generation, this, network, capabilities);
     }
 
@@ -44,14 +40,13 @@ public final class TunNetworkCallback extends ConnectivityManager.NetworkCallbac
         boolean removed;
 
         Intrinsics.checkNotNullParameter(network, "network");
-        TunService tunService = this.service;
         // Under the service lock, the loss is ignored once this callback is no longer the
         // registered one. Only a network that was tracked gets dropped.
-        synchronized (tunService.stateLock) {
-            if (tunService.networkCallback != this) {
+        synchronized (service.stateLock) {
+            if (service.networkCallback != this) {
                 return;
             }
-            removed = tunService.networks.remove(network) != null;
+            removed = service.networks.remove(network) != null;
         }
 
         // scheduleNetworkUpdate runs outside the lock, and only when a tracked network was actually

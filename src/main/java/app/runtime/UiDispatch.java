@@ -1,7 +1,5 @@
 package app.runtime;
 
-import android.app.Activity;
-
 import channel.ResultCallback;
 
 import com.eldelio.client.MainActivity;
@@ -26,9 +24,6 @@ public final class UiDispatch implements Function1 {
 
     @Override // Function1
     public final Object invoke(Object other) {
-        int defaultValue = MainActivity.defaultValue;
-
-        Activity activity = this.activity;
         activity.runOnUiThread(new ResultRunner(
                         other,
                         activity,

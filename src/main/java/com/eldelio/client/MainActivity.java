@@ -50,7 +50,6 @@ import tasks.NamedThreadFactory;
 import tasks.ResultRunner;
 
 public final class MainActivity extends BaseActivity implements MethodCallHandler {
-    public static int defaultValue;
     public final String channelName = "com.eldelio.client/shell";
     public final ExecutorService bridgeExecutor =
             Executors.newSingleThreadExecutor(new NamedThreadFactory("eldelio-runtime-bridge", 1));

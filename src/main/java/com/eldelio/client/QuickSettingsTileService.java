@@ -23,7 +23,6 @@ import app.runtime.TunServiceStatus;
 import tasks.ActionRunnable;
 
 public final class QuickSettingsTileService extends TileService {
-    public static int defaultValue;
     public final AppSelectionFilter stateListener =
             new AppSelectionFilter(1, this);
 

@@ -118,7 +118,7 @@ public final class TunService extends VpnService {
         channel.setDescription(getString(R.string.vpn_channel_description));
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         channel.setShowBadge(false);
-        ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(channel);
+        getSystemService(NotificationManager.class).createNotificationChannel(channel);
     }
 
     @Override
@@ -165,7 +165,7 @@ public final class TunService extends VpnService {
                                 break;
                             case STOPPED:
                                 throw new IllegalStateException(
-                                        ("invalid non-starting transition: " + transition.phase).toString());
+                                        "invalid non-starting transition: " + transition.phase);
                         }
                         return START_NOT_STICKY;
                     }
@@ -185,7 +185,7 @@ public final class TunService extends VpnService {
                         boolean shouldPostStop = state.failStart(generation, message != null ? message : "无法启动 VPN 前台服务");
                         postStateNotify();
                         if (shouldPostStop) {
-                            postGenerationTask(Long.valueOf(generation));
+                            postGenerationTask(generation);
                         }
                         return START_NOT_STICKY;
                     }
@@ -199,14 +199,14 @@ public final class TunService extends VpnService {
                         boolean shouldPostStop = state.failStart(generation, message != null ? message : "隧道运行时启动任务提交失败");
                         postStateNotify();
                         if (shouldPostStop) {
-                            postGenerationTask(Long.valueOf(generation));
+                            postGenerationTask(generation);
                         }
                         return START_NOT_STICKY;
                     }
                 case "com.eldelio.SET_PREFERENCES":
                     // A missing extra reads as id 0. An unknown or already-consumed id yields
                     // null.
-                    PreferenceRequest request = preferenceRequests.remove(Long.valueOf(intent.getLongExtra("preference_request_id", 0L)));
+                    PreferenceRequest request = preferenceRequests.remove(intent.getLongExtra("preference_request_id", 0L));
                     if (request == null) {
                         if (state.getPhase() == ServicePhase.STOPPED) {
                             postGenerationTask(null);
@@ -308,7 +308,6 @@ public final class TunService extends VpnService {
 
         Integer action = presentation.action;
         if (action != null) {
-            int actionText = action;
             PendingIntent stopIntent = PendingIntent.getService(
                     this,
                     2,
@@ -317,7 +316,7 @@ public final class TunService extends VpnService {
             builder.addAction(
                     new Notification.Action.Builder(
                             Icon.createWithResource(this, R.drawable.ic_notification_stop),
-                            getString(actionText),
+                            getString(action),
                             stopIntent).build());
         }
         // On API 31+ this shows the notification right away instead of letting the system delay
@@ -325,8 +324,7 @@ public final class TunService extends VpnService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         }
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     /**
@@ -388,7 +386,7 @@ public final class TunService extends VpnService {
         service.closeTunDescriptor();
         if (transition.alreadyStopped) {
             if (notifyStopped) {
-                service.postGenerationTask(Long.valueOf(transition.generation));
+                service.postGenerationTask(transition.generation);
             }
             return;
         }
@@ -485,9 +483,8 @@ public final class TunService extends VpnService {
                     }
                 } catch (Throwable th) {
                     tunDescriptor = null;
-                    ParcelFileDescriptor parcelFileDescriptor = tun;
                     try {
-                        parcelFileDescriptor.close();
+                        tun.close();
                     } catch (Throwable th2) {
                         th.addSuppressed(th2);
                     }
@@ -509,9 +506,8 @@ public final class TunService extends VpnService {
             ParcelFileDescriptor old = tunDescriptor;
             tunDescriptor = null;
             if (old != null) {
-                ParcelFileDescriptor parcelFileDescriptor = old;
                 try {
-                    parcelFileDescriptor.close();
+                    old.close();
                 } catch (Throwable throwable) {
                     // Best effort.
                 }
@@ -533,7 +529,7 @@ public final class TunService extends VpnService {
     }
 
     public final PhysicalPath selectUnderlyingNetwork() {
-        ConnectivityManager connectivity = (ConnectivityManager) getSystemService(ConnectivityManager.class);
+        ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
         Network active = connectivity.getActiveNetwork();
         Map snapshot;
         // Copied under the lock so scoring and capability queries run without holding stateLock.
@@ -575,7 +571,7 @@ public final class TunService extends VpnService {
             active = fastest;
         } else if (active != null) {
             // Fall back to the active network unless it is itself a VPN.
-            NetworkCapabilities activeCapabilities = (NetworkCapabilities) connectivity.getNetworkCapabilities(active);
+            NetworkCapabilities activeCapabilities = connectivity.getNetworkCapabilities(active);
             if (activeCapabilities == null
                     || !activeCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
                 active = null;
@@ -612,10 +608,10 @@ public final class TunService extends VpnService {
             Network network,
             NetworkCapabilities capabilities) {
         boolean changed;
-        ConnectivityManager connectivity = (ConnectivityManager) getSystemService(ConnectivityManager.class);
+        ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
         // If the network is already gone, no capabilities come back and the event is dropped.
         if (capabilities == null) {
-            capabilities = (NetworkCapabilities) connectivity.getNetworkCapabilities(network);
+            capabilities = connectivity.getNetworkCapabilities(network);
             if (capabilities == null) {
                 return;
             }
@@ -662,11 +658,10 @@ public final class TunService extends VpnService {
                 return false;
             }
             this.generation = generation;
-            Object clientService = getSystemService(ConnectivityManager.class);
             TunNetworkCallback callback = new TunNetworkCallback(generation, this);
             networkCallback = callback;
             try {
-                ((ConnectivityManager) clientService).registerNetworkCallback(
+                getSystemService(ConnectivityManager.class).registerNetworkCallback(
                         new NetworkRequest.Builder()
                                 .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
                                 .build(),
@@ -677,13 +672,10 @@ public final class TunService extends VpnService {
                 networkCallback = null;
                 throw throwable;
             }
-            ScheduledThreadPoolExecutor schedule = executor;
-            PollTask status = new PollTask(this, generation, 1);
-            TimeUnit unit = TimeUnit.SECONDS;
             // Status polls every 2 s, health every 30 s, the first run after one period. Fixed
             // delay counts from the end of the previous run.
-            statusPollFuture = schedule.scheduleWithFixedDelay(status, 2L, 2L, unit);
-            healthPollFuture = schedule.scheduleWithFixedDelay(new PollTask(this, generation, 2), 30L, 30L, unit);
+            statusPollFuture = executor.scheduleWithFixedDelay(new PollTask(this, generation, 1), 2L, 2L, TimeUnit.SECONDS);
+            healthPollFuture = executor.scheduleWithFixedDelay(new PollTask(this, generation, 2), 30L, 30L, TimeUnit.SECONDS);
             return true;
         }
     }
@@ -700,7 +692,7 @@ public final class TunService extends VpnService {
         TunNetworkCallback tunNetworkCallback = networkCallback;
         if (tunNetworkCallback != null) {
             try {
-                ((ConnectivityManager) getSystemService(ConnectivityManager.class)).unregisterNetworkCallback(tunNetworkCallback);
+                getSystemService(ConnectivityManager.class).unregisterNetworkCallback(tunNetworkCallback);
             } catch (Throwable th) {
                 // Best effort.
             }
@@ -713,11 +705,8 @@ public final class TunService extends VpnService {
         synchronized (stateLock) {
             // A null generation resets unconditionally. Otherwise only the matching polling
             // generation is reset.
-            if (generation != null) {
-                long value = generation;
-                if (value != this.generation) {
-                    return;
-                }
+            if (generation != null && generation != this.generation) {
+                return;
             }
             ScheduledFuture statusFuture = statusPollFuture;
             if (statusFuture != null) {

@@ -136,8 +136,8 @@ public final class TaskRunnable implements Runnable {
                             }
                         }
                     }
-                } catch (Throwable t2) {
-                    req.complete.invoke(ExceptionLogger.createFailure(t2));
+                } catch (Throwable error) {
+                    req.complete.invoke(ExceptionLogger.createFailure(error));
                     if (TunService.state.getPhase() == ServicePhase.STOPPED) {
                         svc.postGenerationTask(null);
                     }

@@ -23,12 +23,12 @@ public final class AndroidPerAppPolicy {
             return true;
         } else {
             if (other instanceof AndroidPerAppPolicy) {
-                AndroidPerAppPolicy other2 = (AndroidPerAppPolicy) other;
-                if (this.mode != other2.mode) {
+                AndroidPerAppPolicy that = (AndroidPerAppPolicy) other;
+                if (this.mode != that.mode) {
                     return false;
                 }
 
-                if (!Intrinsics.areEqual(this.packages, other2.packages)) {
+                if (!Intrinsics.areEqual(this.packages, that.packages)) {
                     return false;
                 } else {
                     return true;

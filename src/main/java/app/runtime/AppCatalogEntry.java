@@ -50,13 +50,13 @@ public final class AppCatalogEntry {
             return true;
         } else {
             if (other instanceof AppCatalogEntry) {
-                AppCatalogEntry other2 = (AppCatalogEntry) other;
-                if (Intrinsics.areEqual(this.candidate, other2.candidate)) {
-                    if (!Intrinsics.areEqual(this.packageName, other2.packageName)) {
+                AppCatalogEntry that = (AppCatalogEntry) other;
+                if (Intrinsics.areEqual(this.candidate, that.candidate)) {
+                    if (!Intrinsics.areEqual(this.packageName, that.packageName)) {
                         return false;
                     }
 
-                    if (!Intrinsics.areEqual(this.name, other2.name)) {
+                    if (!Intrinsics.areEqual(this.name, that.name)) {
                         return false;
                     }
 

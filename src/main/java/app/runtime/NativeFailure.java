@@ -22,14 +22,14 @@ public final class NativeFailure {
             return true;
         } else {
             if (other instanceof NativeFailure) {
-                NativeFailure other2 = (NativeFailure) other;
-                if (!Intrinsics.areEqual(this.code, other2.code)) {
+                NativeFailure that = (NativeFailure) other;
+                if (!Intrinsics.areEqual(this.code, that.code)) {
                     return false;
                 }
-                if (!Intrinsics.areEqual(this.stage, other2.stage)) {
+                if (!Intrinsics.areEqual(this.stage, that.stage)) {
                     return false;
                 }
-                if (!Intrinsics.areEqual(this.message, other2.message)) {
+                if (!Intrinsics.areEqual(this.message, that.message)) {
                     return false;
                 }
 

@@ -17,8 +17,8 @@ public final class PendingConnect {
             return true;
         } else {
             if (other instanceof PendingConnect) {
-                PendingConnect other2 = (PendingConnect) other;
-                if (this.result.equals(other2.result)) {
+                PendingConnect that = (PendingConnect) other;
+                if (this.result.equals(that.result)) {
                     return true;
                 }
             }

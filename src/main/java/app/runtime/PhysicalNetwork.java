@@ -20,8 +20,8 @@ public final class PhysicalNetwork {
             return true;
         } else {
             if (other instanceof PhysicalNetwork) {
-                PhysicalNetwork other2 = (PhysicalNetwork) other;
-                if (!Intrinsics.areEqual(this.capabilities, other2.capabilities)) {
+                PhysicalNetwork that = (PhysicalNetwork) other;
+                if (!Intrinsics.areEqual(this.capabilities, that.capabilities)) {
                     return false;
                 }
 

@@ -21,8 +21,8 @@ public final class PhysicalPath {
             return true;
         } else {
             if (other instanceof PhysicalPath) {
-                PhysicalPath other2 = (PhysicalPath) other;
-                if (!Intrinsics.areEqual(this.network, other2.network)) {
+                PhysicalPath that = (PhysicalPath) other;
+                if (!Intrinsics.areEqual(this.network, that.network)) {
                     return false;
                 }
 

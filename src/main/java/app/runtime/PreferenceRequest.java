@@ -19,11 +19,11 @@ public final class PreferenceRequest {
             return true;
         } else {
             if (other instanceof PreferenceRequest) {
-                PreferenceRequest other2 = (PreferenceRequest) other;
-                if (!this.preferences.equals(other2.preferences)) {
+                PreferenceRequest that = (PreferenceRequest) other;
+                if (!this.preferences.equals(that.preferences)) {
                     return false;
                 }
-                if (!this.complete.equals(other2.complete)) {
+                if (!this.complete.equals(that.complete)) {
                     return false;
                 }
 

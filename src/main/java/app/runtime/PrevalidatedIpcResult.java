@@ -18,8 +18,8 @@ public final class PrevalidatedIpcResult {
             return true;
         } else {
             if (other instanceof PrevalidatedIpcResult) {
-                PrevalidatedIpcResult other2 = (PrevalidatedIpcResult) other;
-                if (this.value.equals(other2.value)) {
+                PrevalidatedIpcResult that = (PrevalidatedIpcResult) other;
+                if (this.value.equals(that.value)) {
                     return true;
                 }
             }

@@ -16,12 +16,12 @@ public final class QuickTilePresentation {
     public final boolean equals(Object other) {
         if (this != other) {
             if (other instanceof QuickTilePresentation) {
-                QuickTilePresentation other2 = (QuickTilePresentation) other;
-                if (this.phase != other2.phase) {
+                QuickTilePresentation that = (QuickTilePresentation) other;
+                if (this.phase != that.phase) {
                     return false;
                 }
 
-                if (this.description != other2.description) {
+                if (this.description != that.description) {
                     return false;
                 } else {
                     return true;

@@ -22,15 +22,15 @@ public final class StartTransition {
     public final boolean equals(Object other) {
         if (this != other) {
             if (other instanceof StartTransition) {
-                StartTransition other2 = (StartTransition) other;
-                if (this.generation != other2.generation) {
+                StartTransition that = (StartTransition) other;
+                if (this.generation != that.generation) {
                     return false;
                 }
 
-                if (this.startRuntime != other2.startRuntime) {
+                if (this.startRuntime != that.startRuntime) {
                     return false;
                 }
-                if (this.phase != other2.phase) {
+                if (this.phase != that.phase) {
                     return false;
                 } else {
                     return true;

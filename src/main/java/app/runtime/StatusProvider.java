@@ -40,8 +40,8 @@ public final class StatusProvider implements Function0 {
     public final int caseIndex;
     public final MainActivity activity;
 
-    public StatusProvider(MainActivity activity, int c) {
-        this.caseIndex = c;
+    public StatusProvider(MainActivity activity, int caseIndex) {
+        this.caseIndex = caseIndex;
         this.activity = activity;
     }
 
@@ -51,9 +51,9 @@ public final class StatusProvider implements Function0 {
             case 0:
                 // Case 0 and the default differ only in which Bridge call supplies the text. Both
                 // parse it into a connection status.
-                String s = Bridge.connectionStatus();
-                Intrinsics.checkNotNullExpressionValue(s, "connectionStatus(...)");
-                return MainActivity.buildConnectionStatus(ExceptionLogger.parseResult(s));
+                String connectionStatus = Bridge.connectionStatus();
+                Intrinsics.checkNotNullExpressionValue(connectionStatus, "connectionStatus(...)");
+                return MainActivity.buildConnectionStatus(ExceptionLogger.parseResult(connectionStatus));
             case 1:
                 Context context = activity.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
@@ -118,7 +118,7 @@ public final class StatusProvider implements Function0 {
 
                 // The system-app filter receives the launcher package set. Packages in it are
                 // never matched.
-                AppSelectionFilter notSelf = new AppSelectionFilter(0, registryPackages);
+                AppSelectionFilter systemFilter = new AppSelectionFilter(0, registryPackages);
                 // Shared limit handed to the collector: 3 MiB
                 Ref.IntRef budget = new Ref.IntRef();
                 budget.element = 3145728;
@@ -156,14 +156,14 @@ public final class StatusProvider implements Function0 {
                                 new CatalogCollector(
                                         budget,
                                         new AppInfoMapper(pm, 0),
-                                        notSelf
+                                        systemFilter
                                 )
                         )
                 );
             default:
-                String s1 = Bridge.status();
-                Intrinsics.checkNotNullExpressionValue(s1, "status(...)");
-                return MainActivity.buildConnectionStatus(ExceptionLogger.parseResult(s1));
+                String status = Bridge.status();
+                Intrinsics.checkNotNullExpressionValue(status, "status(...)");
+                return MainActivity.buildConnectionStatus(ExceptionLogger.parseResult(status));
         }
     }
 }

@@ -19,15 +19,15 @@ public final class StopTransition {
     public final boolean equals(Object other) {
         if (this != other) {
             if (other instanceof StopTransition) {
-                StopTransition other2 = (StopTransition) other;
-                if (this.generation != other2.generation) {
+                StopTransition that = (StopTransition) other;
+                if (this.generation != that.generation) {
                     return false;
                 }
 
-                if (this.startCleanup != other2.startCleanup) {
+                if (this.startCleanup != that.startCleanup) {
                     return false;
                 }
-                if (this.alreadyStopped != other2.alreadyStopped) {
+                if (this.alreadyStopped != that.alreadyStopped) {
                     return false;
                 } else {
                     return true;

@@ -26,11 +26,11 @@ public final class TunServiceStatus {
             return false;
         }
 
-        TunServiceStatus other2 = (TunServiceStatus) other;
-        if (this.phase != other2.phase) {
+        TunServiceStatus that = (TunServiceStatus) other;
+        if (this.phase != that.phase) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.error, other2.error)) {
+        if (!Intrinsics.areEqual(this.error, that.error)) {
             return false;
         }
 

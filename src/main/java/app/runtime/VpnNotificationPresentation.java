@@ -20,8 +20,8 @@ public final class VpnNotificationPresentation {
             return true;
         } else {
             if (other instanceof VpnNotificationPresentation) {
-                VpnNotificationPresentation other2 = (VpnNotificationPresentation) other;
-                if (this.status == other2.status && Intrinsics.areEqual(this.action, other2.action)) {
+                VpnNotificationPresentation that = (VpnNotificationPresentation) other;
+                if (this.status == that.status && Intrinsics.areEqual(this.action, that.action)) {
                     return true;
                 }
             }

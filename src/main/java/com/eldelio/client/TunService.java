@@ -408,9 +408,9 @@ public final class TunService extends VpnService {
                         notifyStopped));
     }
 
-    public final void startTunnel(String string) {
+    public final void startTunnel(String preferences) {
         try {
-            JSONObject jsonObject = new JSONObject(string);
+            JSONObject jsonObject = new JSONObject(preferences);
             PhysicalPath selected = selectUnderlyingNetwork();
             VpnService.Builder builder = new VpnService.Builder()
                     .setSession("EldeLio")
@@ -425,11 +425,11 @@ public final class TunService extends VpnService {
                 builder.setMetered(false);
             }
             // Passing null lets the system track the default network instead of a fixed one.
-            Network[] networkArr = null;
+            Network[] underlying = null;
             if (selected != null) {
-                networkArr = new Network[]{selected.network};
+                underlying = new Network[]{selected.network};
             }
-            builder.setUnderlyingNetworks(networkArr);
+            builder.setUnderlyingNetworks(underlying);
             String packageName = getPackageName();
             AndroidPerAppPolicy perApp = ConfigParser.parse(jsonObject, packageName);
             // GLOBAL excludes only this app. WHITELIST is an allowlist. BLACKLIST excludes this app
@@ -440,9 +440,9 @@ public final class TunService extends VpnService {
                     break;
                 case WHITELIST:
                     int allowed = 0;
-                    for (String packageName2 : perApp.packages) {
+                    for (String allowedPackage : perApp.packages) {
                         try {
-                            builder.addAllowedApplication(packageName2);
+                            builder.addAllowedApplication(allowedPackage);
                             allowed++;
                         } catch (PackageManager.NameNotFoundException e) {
                         }
@@ -455,10 +455,10 @@ public final class TunService extends VpnService {
                     break;
                 case BLACKLIST:
                     builder.addDisallowedApplication(getPackageName());
-                    for (String str : perApp.packages) {
+                    for (String excludedPackage : perApp.packages) {
                         try {
-                            builder.addDisallowedApplication(str);
-                        } catch (PackageManager.NameNotFoundException e2) {
+                            builder.addDisallowedApplication(excludedPackage);
+                        } catch (PackageManager.NameNotFoundException e) {
                         }
                     }
                     break;
@@ -481,14 +481,14 @@ public final class TunService extends VpnService {
                         // Recorded only after the runtime accepted the fd.
                         underlyingNetwork = selected;
                     }
-                } catch (Throwable th) {
+                } catch (Throwable error) {
                     tunDescriptor = null;
                     try {
                         tun.close();
-                    } catch (Throwable th2) {
-                        th.addSuppressed(th2);
+                    } catch (Throwable closeError) {
+                        error.addSuppressed(closeError);
                     }
-                    throw th;
+                    throw error;
                 }
             }
         } catch (Throwable throwable) {
